@@ -1,0 +1,5 @@
+package app.collect;
+
+class BaseSetB extends BaseSetA
+{
+}

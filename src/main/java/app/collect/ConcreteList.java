@@ -1,0 +1,5 @@
+package app.collect;
+
+public final class ConcreteList extends BaseListB
+{
+}

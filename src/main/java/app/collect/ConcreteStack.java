@@ -1,0 +1,5 @@
+package app.collect;
+
+public final class ConcreteStack extends RootDeque
+{
+}

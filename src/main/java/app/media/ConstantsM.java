@@ -1,0 +1,5 @@
+package app.media;
+
+public final class ConstantsM
+{
+}

@@ -1,0 +1,8 @@
+package app.media;
+
+public final class StartupHelper
+{
+	public static void init()
+	{
+	}
+}

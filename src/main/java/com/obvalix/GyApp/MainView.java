@@ -1,0 +1,333 @@
+package com.obvalix.GyApp;
+
+import app.media.AppConfig;
+import app.media.ConfirmDialog;
+import app.media.HttpPostThread;
+import app.media.NavActivity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainView extends NavActivity implements View.OnClickListener {
+    TextView resultText;
+    TextView recommCountView;
+    TextView meetingCountView;
+    RelativeLayout meetingLayout;
+    TextView noticeView;
+    TextView detailView;
+    TextView summaryView;
+    ConfirmDialog updateDialog;
+    Dialog progressDialog = null;
+    private int counter = 0;
+
+    Handler popUpHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            Intent intent = new Intent(MainView.this,
+                    PopUpInfoView.class);
+            startActivity(intent);
+        }
+    };
+
+    private View.OnClickListener menuClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            // 추천하기
+            if (v.getId() == R.id.recomm_count) {
+                Intent intent = new Intent(getApplicationContext(),
+                        ReCommView.class);
+                startActivity(intent);
+                overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                finish();
+            }
+            if (v.getId() == R.id.meeting_count) {
+                Intent intent = new Intent(getApplicationContext(),
+                        MeetingView.class);
+                startActivity(intent);
+                overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                finish();
+            }
+
+            if (v.getId() == R.id.main_meetingButton) {
+                Intent intent = new Intent(getApplicationContext(),
+                        MeetingView.class);
+                startActivity(intent);
+                overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                finish();
+            }
+
+            if (v.getId() == R.id.result_meeting) {
+                Intent intent = new Intent(getApplicationContext(),
+                        MeetingView.class);
+                startActivity(intent);
+                overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                finish();
+            }
+        }
+    };
+
+    Handler dismissHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            if (progressDialog != null)
+                progressDialog.dismiss();
+            updateCounters();
+        }
+    };
+
+    public void loadData() {
+        HttpPostThread httpThread = null;
+
+        httpThread = new HttpPostThread(resultHandler);
+        httpThread.setParams(getString(R.string.api_read_main),
+                AppConfig.apiHost,
+                AppConfig.apiKey,
+                null,
+                null,
+                null);
+        httpThread.start();
+    }
+
+    public void updateCounters() {
+        if (counter <= Integer.parseInt(AppConfig.recommLimit)) {
+            recommCountView.setText(String.valueOf(counter));
+        }
+        if (counter <= Integer.parseInt(AppConfig.meetingLimit)) {
+            meetingCountView.setText(String.valueOf(counter));
+        }
+        counter++;
+    }
+
+    Handler tokenHandler = new Handler() {
+        public void handleMessage(Message msg) {
+        }
+    };
+
+    Handler resultHandler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+
+            switch (msg.what) {
+                case -1000:
+                    Bundle bundle = msg.getData();
+                    String result = bundle.getString("Result");
+                    Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+                    break;
+                case 1000:  // api 성공 시
+                    try {
+                        Bundle bundle1 = msg.getData();
+                        String result1 = bundle1.getString("Result");
+                        JSONArray jsonArray = new JSONArray(result1);
+                        JSONObject jsonObject = jsonArray.getJSONObject(0);
+                        String checkYn = jsonObject.getString("RESULT");
+                        String errorMessage = jsonObject.getString("MSG");
+                        if (checkYn.equals("OK")) {
+                            JSONObject jsonObject1 = jsonArray.getJSONObject(1);
+                            String data = HttpPostThread.decrypt(jsonObject1.getString("MSG"));
+                            resultText.setText(data);
+                        }
+
+                    } catch (JSONException e) {
+                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                    break;
+            }
+        }
+    };
+
+    public void registerPushToken(){
+
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(new OnCompleteListener<String>() {
+                    @Override
+                    public void onComplete(Task<String> task) {
+                        if (!task.isSuccessful()) {
+                            return;
+                        }
+
+                        // Get new FCM registration token
+
+                        SharedPreferences pref = getSharedPreferences("config", 0);
+                        String userId = pref.getString("my_userid", "");
+                        String userPw = pref.getString("my_userpw", "");
+                        String firebasePushToken = task.getResult();
+
+                        if (!TextUtils.isEmpty(firebasePushToken)) {
+                            HttpPostThread httpThread = null;
+
+                            httpThread = new HttpPostThread(tokenHandler);
+                            httpThread.setParams(getString(R.string.api_set_pushtoken),
+                                    userId,
+                                    userPw,
+                                    firebasePushToken,
+                                    null,
+                                    null);
+                            httpThread.start();
+
+                        }
+
+                    }
+                });
+
+    }
+
+    public void checkForUpdate() {
+        PackageManager pm = this.getPackageManager();
+        PackageInfo packageInfo = null;
+        try {
+            packageInfo = pm.getPackageInfo("com.obvalix.GyApp", PackageManager.GET_META_DATA);
+
+            String tempVersion1 = packageInfo.versionName;
+            tempVersion1 = tempVersion1.replace(".", "");
+
+            String tempVersion2 = AppConfig.latestVersion;
+            tempVersion2 = tempVersion2.replace(".", "");
+
+            if(Integer.parseInt(tempVersion1) >= Integer.parseInt(tempVersion2)){
+                return;
+            }else{
+                updateDialog = new ConfirmDialog(this,this, 20,
+                        "업데이트",
+                        "최신버전이 업데이트되었습니다.\n 지금 설치하시겠습니까?",
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                updateDialog.dismiss();
+                                finish();
+                            }
+                        }, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        updateDialog.dismiss();
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.
+                                parse("market://details?id=" + getPackageName()));
+                        startActivity(intent);
+                        finish();
+                    }
+                });
+                updateDialog.show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.exitOnDoubleBack(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.main_view);
+
+        resultText = (TextView) findViewById(R.id.result_meeting);
+        resultText.setOnClickListener(menuClickListener);
+
+        recommCountView = (TextView) findViewById(R.id.recomm_count);
+        recommCountView.setText(AppConfig.recommLimit);
+        recommCountView.setOnClickListener(menuClickListener);
+
+        meetingCountView = (TextView) findViewById(R.id.meeting_count);
+        meetingCountView.setText(AppConfig.meetingLimit);
+        meetingCountView.setOnClickListener(menuClickListener);
+
+        meetingLayout = (RelativeLayout) findViewById(R.id.main_meetingButton);
+        meetingLayout.setOnClickListener(menuClickListener);
+
+        if(AppConfig.noticeText.equals("X")){
+            TextView textView = (TextView) findViewById(R.id.textView5);
+            textView.setText("마지막 미팅일");
+
+            LinearLayout layout = (LinearLayout) findViewById(R.id.layout_noticetext);
+            layout.setVisibility(View.INVISIBLE);
+        }
+        noticeView = (TextView) findViewById(R.id.notice_text);
+        noticeView.setText(AppConfig.noticeText);
+
+        detailView = (TextView) findViewById(R.id.detail_text);
+        detailView.setText(AppConfig.detailText);
+
+        summaryView = (TextView) findViewById(R.id.summary_text);
+        summaryView.setText(AppConfig.summaryText);
+
+        // navigation menu
+        super.setupPage("HOME");
+
+        Random random = new Random();
+        int case_number = random.nextInt((5-0)+1)+0;
+        TextView tipText = (TextView) findViewById(R.id.tip_text);
+        switch(case_number){
+            case 0:
+                tipText.setText("Tip: 첫 만남의 기본은 시간약속인거… 아시죠?");
+                break;
+            case 1:
+                tipText.setText("Tip: 첫 만남의 기본은 시간약속인거… 아시죠?");
+                break;
+            case 2:
+                tipText.setText("Tip: 상대방의 기본적인 프로필은 숙지하셨나요?");
+                break;
+            case 3:
+                tipText.setText("Tip: 의상과 액세서리는 미리미리 준비해두세요.");
+                break;
+            case 4:
+                tipText.setText("Tip: 미팅 코스와 동선,주차여부까지 미리 확인~");
+                break;
+            case 5:
+                tipText.setText("Tip: 편안하게 나눌 수 있는 대화 주제들을 준비");
+                break;
+        }
+
+        checkForUpdate();
+        registerPushToken();
+        loadData();
+
+        if(AppConfig.autoLoginEnabled.equals("Y")){
+            SharedPreferences pref = getSharedPreferences("config", 0);
+            String myLoginYn = pref.getString("LOGINYN","N");
+            if("N".equals(myLoginYn)){
+                popUpHandler.sendEmptyMessageDelayed(0, 500);
+            }
+
+            SharedPreferences.Editor editor = getSharedPreferences("config", 0).edit();
+            editor.putString("LOGINYN","Y");
+            editor.apply();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+}
