@@ -65,7 +65,7 @@ public class ConfirmDialog extends Dialog
 			return;
 		}
 
-		androidx.core.app.a_2.a(ownerActivity);
+		androidx.core.app.ActivityCompat.finishAffinity(ownerActivity);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 

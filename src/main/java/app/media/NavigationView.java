@@ -91,7 +91,7 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 		nameText = (TextView)findViewById(R.id.naviNameText);
 		titleText = (TextView)findViewById(R.id.naviTitleText);
 		nameText.setText(AppConfig.userName);
-		titleText.setText(AppConfig.appTitle);
+		titleText.setText(AppConfig.serviceGubun);
 				
 		LinearLayout Menu1Button = (LinearLayout) findViewById(R.id.userMainButton);
 		LinearLayout Menu4Button = (LinearLayout) findViewById(R.id.profPhotoButton);
@@ -111,9 +111,9 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 		LinearLayout Menu16Button = (LinearLayout) findViewById(R.id.mainEEE);
 		LinearLayout Menu17Button = (LinearLayout) findViewById(R.id.mainFFF);
 		
-		// The literal comes first in the comparison, so a null extendedService counts as not "N"
+		// The literal comes first in the comparison, so a null members value counts as not "N"
 		// and the layout's own visibility is kept.
-		if ("N".equals(AppConfig.extendedService)) {
+		if ("N".equals(AppConfig.members)) {
 			Menu7Button.setVisibility(View.GONE);
 			Menu8Button.setVisibility(View.GONE);
 			Menu9Button.setVisibility(View.GONE);
@@ -134,27 +134,27 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 		thirdCountText = (TextView)findViewById(R.id.thirdCount);
 		fourthCountText = (TextView)findViewById(R.id.fourthCount);
 
-		firstCountText.setText(AppConfig.firstCount);
-		secondCountText.setText(AppConfig.secondCount);
-		thirdCountText.setText(AppConfig.thirdCount);
-		fourthCountText.setText(AppConfig.fourthCount);
+		firstCountText.setText(AppConfig.recommCount);
+		secondCountText.setText(AppConfig.meetCount);
+		thirdCountText.setText(AppConfig.damCount);
+		fourthCountText.setText(AppConfig.noticeCount);
 		
 		// A count of 0 hides its badge. INVISIBLE keeps the frame's space, so the menu rows do not
 		// shift. For example, "0" hides the badge and "3" leaves it shown.
 		try {
-			if (Integer.parseInt(AppConfig.firstCount) == 0) {
+			if (Integer.parseInt(AppConfig.recommCount) == 0) {
 				FrameLayout frame = (FrameLayout) findViewById(R.id.firstCntFrame);
 				frame.setVisibility(View.INVISIBLE);
 			}
-			if (Integer.parseInt(AppConfig.secondCount) == 0) {
+			if (Integer.parseInt(AppConfig.meetCount) == 0) {
 				FrameLayout frame = (FrameLayout) findViewById(R.id.secondCntFrame);
 				frame.setVisibility(View.INVISIBLE);
 			}
-			if (Integer.parseInt(AppConfig.thirdCount) == 0) {
+			if (Integer.parseInt(AppConfig.damCount) == 0) {
 				FrameLayout frame = (FrameLayout) findViewById(R.id.thirdCntFrame);
 				frame.setVisibility(View.INVISIBLE);
 			}
-			if (Integer.parseInt(AppConfig.fourthCount) == 0) {
+			if (Integer.parseInt(AppConfig.noticeCount) == 0) {
 				FrameLayout frame = (FrameLayout) findViewById(R.id.fourthCntFrame);
 				frame.setVisibility(View.INVISIBLE);
 			}
@@ -186,7 +186,7 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 		// the UI thread.
 		try {
 			PhotoLoadTask task = new PhotoLoadTask();
-			task.execute(AppConfig.photoUrl1);
+			task.execute(AppConfig.defaultImg);
 		} catch (Exception e) {
 		}
 		
@@ -194,26 +194,26 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-			// photoCount "1", "2" or "3" opens the viewer with that many URLs, starting at index
+			// defaultImgCount "1", "2" or "3" opens the viewer with that many URLs, starting at index
 			// 0. Any other value, including null, makes this tap do nothing.
 			if (v.getId() == R.id.naviPhotoImage) {
 				Intent intent = new Intent(activity, BigPhotoView.class);
-				if ("1".equals(AppConfig.photoCount)) {
-					String[] imgs = new String[]{AppConfig.photoUrl1};
+				if ("1".equals(AppConfig.defaultImgCount)) {
+					String[] imgs = new String[]{AppConfig.defaultImg};
 					intent.putExtra("URL", imgs);
 					intent.putExtra("NUM", 0);
 					activity.startActivity(intent);
 					activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 				}
-				if ("2".equals(AppConfig.photoCount)) {
-					String[] imgs = new String[]{AppConfig.photoUrl1, AppConfig.photoUrl2};
+				if ("2".equals(AppConfig.defaultImgCount)) {
+					String[] imgs = new String[]{AppConfig.defaultImg, AppConfig.defaultImg2};
 					intent.putExtra("URL", imgs);
 					intent.putExtra("NUM", 0);
 					activity.startActivity(intent);
 					activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 				}
-				if ("3".equals(AppConfig.photoCount)) {
-					String[] imgs = new String[]{AppConfig.photoUrl1, AppConfig.photoUrl2, AppConfig.photoUrl3};
+				if ("3".equals(AppConfig.defaultImgCount)) {
+					String[] imgs = new String[]{AppConfig.defaultImg, AppConfig.defaultImg2, AppConfig.defaultImg3};
 					intent.putExtra("URL", imgs);
 					intent.putExtra("NUM", 0);
 					activity.startActivity(intent);

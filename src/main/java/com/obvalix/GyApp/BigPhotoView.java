@@ -17,13 +17,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.github.chrisbanes.photoview.PhotoView;
 
-import widget.ZoomableImageView;
 
 public class BigPhotoView extends Activity {
 	
-	ZoomableImageView photoView;
+	ImgViewTouch photoView;
 	TextView closeButton;
     String[] imageUrls;
 
@@ -84,7 +82,7 @@ public class BigPhotoView extends Activity {
         public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             View view = inflater.inflate(R.layout.image_item, container, false);
-            PhotoView photoView = view.findViewById(R.id.photoView);
+            ImgViewTouch photoView = view.findViewById(R.id.photoView);
             // Each page starts its own download when it is instantiated, so a page rebuilt after
             // destroyItem fetches its image again.
             BitmapDownloadTask downloadTask = new BitmapDownloadTask(imageUrls[position], photoView);
@@ -124,7 +122,7 @@ public class BigPhotoView extends Activity {
  		this.closeButton = (TextView) findViewById(R.id.closeText);		
  		this.closeButton.setOnClickListener(closeClickListener);
         
-        this.photoView = (ZoomableImageView) findViewById(R.id.photoView);
+        this.photoView = (ImgViewTouch) findViewById(R.id.photoView);
         viewPager = findViewById(R.id.viewPager);
         ImagePagerAdapter adapter = new ImagePagerAdapter(this);
         viewPager.setAdapter(adapter);

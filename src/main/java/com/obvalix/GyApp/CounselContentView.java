@@ -171,7 +171,7 @@ public class CounselContentView extends Activity {
 		//HttpPostThread객체 생성하여 데이터 전송 및 수신
 		HttpPostThread reqPostThread = new HttpPostThread(resultHandler);
 		//파라미터 설정후 처리
-		reqPostThread.setParams(getString(R.string.urlCounselContent), AppConfig.appId, AppConfig.appKey, idx, null, null);
+		reqPostThread.setParams(getString(R.string.urlCounselContent), AppConfig.userId, AppConfig.userPw, idx, null, null);
 		reqPostThread.start();
 
 	} // end of onCreate()

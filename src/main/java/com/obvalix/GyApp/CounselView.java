@@ -249,7 +249,7 @@ public class CounselView extends NavActivity implements AdapterView.OnItemSelect
 				HttpPostThread reqPostThread = new HttpPostThread(submitHandler);
 				// The chosen admin id passes through HttpPostThread.encrypt, while title and
 				// content go URL-encoded.
-				reqPostThread.setParams(getString(R.string.urlCounselSubmit), AppConfig.appId, HttpPostThread.encrypt(adminId), encodedTitle, encodedCont, null);
+				reqPostThread.setParams(getString(R.string.urlCounselSubmit), AppConfig.userId, HttpPostThread.encrypt(adminId), encodedTitle, encodedCont, null);
 				reqPostThread.start();
 			}
 
@@ -408,7 +408,7 @@ public class CounselView extends NavActivity implements AdapterView.OnItemSelect
 		loadingDialog.show();
 
 		HttpPostThread reqPostThread = new HttpPostThread(loadHandler);
-		reqPostThread.setParams(getString(R.string.urlCounselView), AppConfig.appId, AppConfig.appKey, null, null, null);
+		reqPostThread.setParams(getString(R.string.urlCounselView), AppConfig.userId, AppConfig.userPw, null, null, null);
 		reqPostThread.start();
 
 	} // onCreate()

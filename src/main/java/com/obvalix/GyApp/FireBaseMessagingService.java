@@ -50,8 +50,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 		// and no error.
 		try {
 			
-			final String appId  = AppConfig.appId;
-			final String appKey = AppConfig.appKey;
+			final String appId  = AppConfig.userId;
+			final String appKey = AppConfig.userPw;
 
 			// 알림 수신 카운트 전송
 			HttpPostThread reqPostThread = new HttpPostThread(messageHandler);

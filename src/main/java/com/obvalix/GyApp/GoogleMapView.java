@@ -64,7 +64,7 @@ public class GoogleMapView extends Activity implements OnMapReadyCallback {
         // Fixed starting view at zoom 16, shown until the geocoded point arrives.
         LatLng vLatLng = new LatLng( 37.5018216, 127.0410846 );
 
-        this.googleMap.b(CameraUpdateFactory.newLatLngZoom(vLatLng,16));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(vLatLng,16));
 
         loadingDialog = new Dialog( GoogleMapView.this, R.style.Theme_TransparentTest);
         loadingDialog.setCancelable(true);
@@ -87,7 +87,7 @@ public class GoogleMapView extends Activity implements OnMapReadyCallback {
             try {
                 // mapAddr is URL-encoded as UTF-8 so that spaces and non-ASCII text survive the
                 // query string. It is filled from the "M_ADDR" extra in onCreate.
-                final String HTTP_URL = "https://maps.google.com/maps/api/geocode/json?address="
+                final String HTTP_URL = getString(R.string.geocode_uri)
                         + URLEncoder.encode(mapAddr, "utf-8") + "&ka&sensor=false&key=YOUR_API_KEY";
 
                 HttpGet httpGet = new HttpGet(HTTP_URL);
@@ -169,13 +169,13 @@ public class GoogleMapView extends Activity implements OnMapReadyCallback {
                 ////////// 좌표 변경
                 markerOptions.position( vLatLng );
 
-                markerOptions.I("미팅장소");
+                markerOptions.title("미팅장소");
 
                 markerOptions.icon( BitmapDescriptorFactory.fromResource( R.drawable.red_point ) );
 
-                googleMap.addMarker( markerOptions ).a();
+                googleMap.addMarker( markerOptions ).showInfoWindow();
 
-                googleMap.b( CameraUpdateFactory.newLatLngZoom( vLatLng,16));
+                googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom( vLatLng,16));
 
             }
 
@@ -210,11 +210,11 @@ public class GoogleMapView extends Activity implements OnMapReadyCallback {
 
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(myLatLng);
-                markerOptions.I("내위치");
-                markerOptions.H("Snippet");
+                markerOptions.title("내위치");
+                markerOptions.snippet("Snippet");
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.red_point));
 
-                googleMap.addMarker(markerOptions).a();
+                googleMap.addMarker(markerOptions).showInfoWindow();
             }
         }
 

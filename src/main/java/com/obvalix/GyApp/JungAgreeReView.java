@@ -199,7 +199,7 @@ public class JungAgreeReView extends NavActivity implements View.OnTouchListener
 					
 					// Unlike the load in onCreate, this post passes "Y" as its fourth parameter.
 					post.setParams(JungAgreeReView.this.getString(R.string.url_jungveiw_check),
-									AppConfig.userId, AppConfig.userKey, "Y", null, null);
+									AppConfig.userId, AppConfig.userPw, "Y", null, null);
 					
 					post.start();
 					break;
@@ -301,7 +301,7 @@ public class JungAgreeReView extends NavActivity implements View.OnTouchListener
 		HttpPostThread post = new HttpPostThread(resultHandler);
 		
 		post.setParams(JungAgreeReView.this.getString(R.string.url_jungveiw),
-				AppConfig.userId, AppConfig.userKey, null, null, null);
+				AppConfig.userId, AppConfig.userPw, null, null, null);
 		
 		post.start();
 	}

@@ -118,7 +118,7 @@ public class JungAgreeView extends NavActivity implements View.OnTouchListener {
         scrollView4.setOnTouchListener(this);
         scrollView5.setOnTouchListener(this);
 
-        titleText.setText(AppConfig.memberName + "님의 하늘매칭㈜ 정회원 이용약관");
+        titleText.setText(AppConfig.userName + "님의 하늘매칭㈜ 정회원 이용약관");
 
         extLayout1 = findViewById(R.id.extLayout1);
         extLayout2 = findViewById(R.id.extLayout2);
@@ -126,7 +126,7 @@ public class JungAgreeView extends NavActivity implements View.OnTouchListener {
 
         // Only the exact value "N" shows the basic layout. Any other value, including null, shows
         // the extended one. The result handler fills the extended fields only for exactly "Y".
-        if ("N".equals(AppConfig.gyMemberYn)) {
+        if ("N".equals(AppConfig.gYn)) {
 
             basicLayout.setVisibility(View.VISIBLE);
             extendedLayout.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class JungAgreeView extends NavActivity implements View.OnTouchListener {
         progressDialog.addContentView(new ProgressBar(JungAgreeView.this), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         progressDialog.show();
         HttpPostThread ht = new HttpPostThread(resultHandler);
-        ht.setParams(getString(R.string.host_page_get_jung_info), AppConfig.memberId, AppConfig.memberKey, null, null, null);
+        ht.setParams(getString(R.string.host_page_get_jung_info), AppConfig.userId, AppConfig.userPw, null, null, null);
         ht.start();
 
     }
@@ -217,7 +217,7 @@ public class JungAgreeView extends NavActivity implements View.OnTouchListener {
                         jungSetPriceText = findViewById(R.id.jungSetPriceBasic);				// 가격
                         jungSetPriceText.setText(jsonObject.getString("JUNGSETPRICE"));
 
-                        if ("Y".equals(AppConfig.gyMemberYn)) {
+                        if ("Y".equals(AppConfig.gYn)) {
 
                             TextView serviceTypeExtText = findViewById(R.id.serviceTypeExt);					// 서비스 구분
                             serviceTypeExtText.setText(jsonObject.getString("SERVICEGUBUN_G"));
@@ -340,7 +340,7 @@ public class JungAgreeView extends NavActivity implements View.OnTouchListener {
                 if (!agreeJungCheck.isChecked() && "N".equals(agreeJungYn)) {
                     Toast.makeText(getApplicationContext(), "정회원 이용약관에 동의하여 주세요", Toast.LENGTH_SHORT).show();
                     agreeJungCheck.requestFocus();
-                } else if ("Y".equals(AppConfig.gyMemberYn) && !agreeGyCheck.isChecked() && "N".equals(agreeGyYn)) {
+                } else if ("Y".equals(AppConfig.gYn) && !agreeGyCheck.isChecked() && "N".equals(agreeGyYn)) {
                     Toast.makeText(getApplicationContext(), "하늘매칭 회원가입 계약서에 동의하여 주세요", Toast.LENGTH_SHORT).show();
                     agreeGyCheck.requestFocus();
                 } else if (!agreeCertCheck.isChecked() && "N".equals(agreeCertYn)) {
@@ -363,7 +363,7 @@ public class JungAgreeView extends NavActivity implements View.OnTouchListener {
                     HttpPostThread ht = new HttpPostThread(finishHandler);
                     // agreeSafeYn goes in the fourth parameter slot; the info request passes null
                     // there.
-                    ht.setParams(getString(R.string.host_page_send_jung_agree), AppConfig.memberId, AppConfig.memberKey, agreeSafeYn, null, null);
+                    ht.setParams(getString(R.string.host_page_send_jung_agree), AppConfig.userId, AppConfig.userPw, agreeSafeYn, null, null);
                     ht.start();
                 }
             }

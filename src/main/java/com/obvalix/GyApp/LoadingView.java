@@ -255,7 +255,7 @@ public class LoadingView extends Activity {
 
 						AppConfig.userName = result2.getString("USERNAME");
 						AppConfig.userSex = result2.getString("USERSEX");
-						AppConfig.marryCnt = result2.getString("MARRYCNT");
+						AppConfig.marryCount = result2.getString("MARRYCNT");
 						AppConfig.userLevel = result2.getString("USERLEVEL");
 						AppConfig.serviceGubun = result2.getString("SERVICEGUBUN");
 						AppConfig.managerC = result2.getString("MANAGERC");
@@ -266,18 +266,18 @@ public class LoadingView extends Activity {
 						AppConfig.defaultImg = result2.getString("DEFAULTIMG");
 						AppConfig.defaultImg2 = result2.getString("DEFAULTIMG2");
 						AppConfig.defaultImg3 = result2.getString("DEFAULTIMG3");
-						AppConfig.defaultImgCnt = result2.getString("DEFAULTIMGCNT");
-						AppConfig.remainMeetCnt = result2.getString("REMAINMEETCNT");
+						AppConfig.defaultImgCount = result2.getString("DEFAULTIMGCNT");
+						AppConfig.remainMeetCount = result2.getString("REMAINMEETCNT");
 						AppConfig.version = result2.getString("VERSION");
-						AppConfig.recommCnt = result2.getString("RECOMMCNT");
-						AppConfig.meetCnt = result2.getString("MEETCNT");
-						AppConfig.damCnt = result2.getString("DAMCNT");
-						AppConfig.notConfirmCnt14 = result2.getString("NOTCONFIRMCNT14");
-						AppConfig.notConfirmCnt48 = result2.getString("NOTCONFIRMCNT48");
+						AppConfig.recommCount = result2.getString("RECOMMCNT");
+						AppConfig.meetCount = result2.getString("MEETCNT");
+						AppConfig.damCount = result2.getString("DAMCNT");
+						AppConfig.notConfirmCount14 = result2.getString("NOTCONFIRMCNT14");
+						AppConfig.notConfirmCount48 = result2.getString("NOTCONFIRMCNT48");
 						AppConfig.dDay = result2.getString("DDAY");
 						AppConfig.nextMeetDay = result2.getString("NEXTMEETDAY");
 						AppConfig.nextMeetTime = result2.getString("NEXTMEETTIME");
-						AppConfig.noticeCnt = result2.getString("NOTICECNT");
+						AppConfig.noticeCount = result2.getString("NOTICECNT");
 						AppConfig.eventUrl = result2.getString("EVENTURL");
 						AppConfig.eventDam = result2.getString("EVENTDAM");
 						AppConfig.eventTel = result2.getString("EVENTTEL");
@@ -291,7 +291,7 @@ public class LoadingView extends Activity {
 
 						AppConfig.gYn = result2.getString("G_YN");
 						AppConfig.members = result2.getString("MEMBERS");
-						AppConfig.membersCnt = result2.getString("MEMBERS_CNT");
+						AppConfig.membersCount = result2.getString("MEMBERS_CNT");
 						AppConfig.mainPop = result2.getString("MAIN_POP");
 						AppConfig.mainUrl = result2.getString("MAIN_URL");
 

@@ -214,7 +214,7 @@ public class LoginView extends Activity {
 						JSONObject objOption = arJSON.getJSONObject(1);
 						// AppConfig에 저장
 						AppConfig.userId = loginId;
-						AppConfig.userPassword = loginPassword;
+						AppConfig.userPw = loginPassword;
 						AppConfig.userName = objOption.getString("USERNAME");
 						AppConfig.userSex = objOption.getString("USERSEX");
 						AppConfig.marryCount = objOption.getString("MARRYCNT");
@@ -262,7 +262,7 @@ public class LoginView extends Activity {
 							SharedPreferences.Editor editor = config.edit();
 							editor.putString("autologin", "Y");
 							editor.putString("my_userid", AppConfig.userId);
-							editor.putString("my_userpw", AppConfig.userPassword); // 암호화된 상태로 들어감.
+							editor.putString("my_userpw", AppConfig.userPw); // 암호화된 상태로 들어감.
 							editor.commit();
 						}
 						// 메인화면 이동

@@ -103,8 +103,8 @@ public class MainView extends NavActivity implements View.OnClickListener {
 
         httpThread = new HttpPostThread(resultHandler);
         httpThread.setParams(getString(R.string.api_read_main),
-                AppConfig.apiHost,
-                AppConfig.apiKey,
+                AppConfig.userId,
+                AppConfig.userPw,
                 null,
                 null,
                 null);
@@ -112,10 +112,10 @@ public class MainView extends NavActivity implements View.OnClickListener {
     }
 
     public void updateCounters() {
-        if (counter <= Integer.parseInt(AppConfig.recommLimit)) {
+        if (counter <= Integer.parseInt(AppConfig.recommCount)) {
             recommCountView.setText(String.valueOf(counter));
         }
-        if (counter <= Integer.parseInt(AppConfig.meetingLimit)) {
+        if (counter <= Integer.parseInt(AppConfig.meetCount)) {
             meetingCountView.setText(String.valueOf(counter));
         }
         counter++;
@@ -204,7 +204,7 @@ public class MainView extends NavActivity implements View.OnClickListener {
             String tempVersion1 = packageInfo.versionName;
             tempVersion1 = tempVersion1.replace(".", "");
 
-            String tempVersion2 = AppConfig.latestVersion;
+            String tempVersion2 = AppConfig.version;
             tempVersion2 = tempVersion2.replace(".", "");
 
             if(Integer.parseInt(tempVersion1) >= Integer.parseInt(tempVersion2)){
@@ -256,17 +256,17 @@ public class MainView extends NavActivity implements View.OnClickListener {
         resultText.setOnClickListener(menuClickListener);
 
         recommCountView = (TextView) findViewById(R.id.recomm_count);
-        recommCountView.setText(AppConfig.recommLimit);
+        recommCountView.setText(AppConfig.recommCount);
         recommCountView.setOnClickListener(menuClickListener);
 
         meetingCountView = (TextView) findViewById(R.id.meeting_count);
-        meetingCountView.setText(AppConfig.meetingLimit);
+        meetingCountView.setText(AppConfig.meetCount);
         meetingCountView.setOnClickListener(menuClickListener);
 
         meetingLayout = (RelativeLayout) findViewById(R.id.main_meetingButton);
         meetingLayout.setOnClickListener(menuClickListener);
 
-        if(AppConfig.noticeText.equals("X")){
+        if(AppConfig.dDay.equals("X")){
             TextView textView = (TextView) findViewById(R.id.textView5);
             textView.setText("마지막 미팅일");
 
@@ -274,13 +274,13 @@ public class MainView extends NavActivity implements View.OnClickListener {
             layout.setVisibility(View.INVISIBLE);
         }
         noticeView = (TextView) findViewById(R.id.notice_text);
-        noticeView.setText(AppConfig.noticeText);
+        noticeView.setText(AppConfig.dDay);
 
         detailView = (TextView) findViewById(R.id.detail_text);
-        detailView.setText(AppConfig.detailText);
+        detailView.setText(AppConfig.nextMeetDay);
 
         summaryView = (TextView) findViewById(R.id.summary_text);
-        summaryView.setText(AppConfig.summaryText);
+        summaryView.setText(AppConfig.nextMeetTime);
 
         // navigation menu
         super.setupPage("HOME");
@@ -313,7 +313,7 @@ public class MainView extends NavActivity implements View.OnClickListener {
         registerPushToken();
         loadData();
 
-        if(AppConfig.autoLoginEnabled.equals("Y")){
+        if(AppConfig.mainPop.equals("Y")){
             SharedPreferences pref = getSharedPreferences("config", 0);
             String myLoginYn = pref.getString("LOGINYN","N");
             if("N".equals(myLoginYn)){

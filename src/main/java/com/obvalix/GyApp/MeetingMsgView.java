@@ -211,7 +211,7 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 		}		
 		
 		HttpPostThread post = new HttpPostThread(refreshHandler);	
-		post.setParams(getString(R.string.redirect_chat_messages), AppConfig.userId, AppConfig.token, chatIdx, lastMsgTimeStamp, null);
+		post.setParams(getString(R.string.redirect_chat_messages), AppConfig.userId, AppConfig.userPw, chatIdx, lastMsgTimeStamp, null);
 		post.start();
 		
 	}
@@ -367,7 +367,7 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 			}
 			
 			HttpPostThread post = new HttpPostThread(sendHandler);	
-			post.setParams(getString(R.string.redirect_chat_send), AppConfig.userId, AppConfig.token, chatIdx, lastMsgTimeStamp, message);
+			post.setParams(getString(R.string.redirect_chat_send), AppConfig.userId, AppConfig.userPw, chatIdx, lastMsgTimeStamp, message);
 			post.start();
 			
 			break;

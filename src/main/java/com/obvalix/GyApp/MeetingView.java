@@ -65,7 +65,7 @@ public class MeetingView extends NavActivity
 		
 		HttpPostThread thread = new HttpPostThread(resultHandler);
 		String service = this.getString(R.string.ws_meeting_list);
-		thread.setParams(service, AppConfig.memberId, AppConfig.memberToken, null, null, null);
+		thread.setParams(service, AppConfig.userId, AppConfig.userPw, null, null, null);
 		thread.start();
 	}
 	
@@ -135,7 +135,7 @@ public class MeetingView extends NavActivity
 		
 		// Member type "03" is told that only recent meetings are shown; everyone else is told that
 		// only the last six months are shown.
-		if (AppConfig.memberType.equals("03"))
+		if (AppConfig.userLevel.equals("03"))
 			noticeText.setText("※ 최근 미팅만 표시됩니다.");
 		else
 			noticeText.setText("※ 최근 6개월간의 미팅만 표시됩니다.");			

@@ -164,7 +164,7 @@ public class MeetingWriteView extends Activity
 				String service = getString(R.string.ws_meeting_write);
 				// The meeting IDX is encrypted before sending, and the text and both ratings fill
 				// the trailing slots.
-				thread.setParams(service, AppConfig.memberId, HttpPostThread.encrypt(meetingIdx), 
+				thread.setParams(service, AppConfig.userId, HttpPostThread.encrypt(meetingIdx), 
 						contentEdit.getText().toString(), satisfaction, placeRating);
 				thread.start();			
 			}

@@ -92,7 +92,7 @@ public class MembersView extends Activity {
 		try {
 			// Encoding keeps characters such as "&" or "=" in the id from breaking the query
 			// string. A null memberId throws here, and the catch leaves no page loaded.
-			String param1 = URLEncoder.encode(AppConfig.memberId, "UTF-8");
+			String param1 = URLEncoder.encode(AppConfig.userId, "UTF-8");
 
 			if("1".equals(urlPath))	webView.loadUrl("https://mobile.site.example/members/index.asp?isApp=APP_KEY_PLACEHOLDER&param1="+param1);
 			if("2".equals(urlPath))	webView.loadUrl("https://mobile.site.example/members/wish.asp?isApp=APP_KEY_PLACEHOLDER&param1="+param1);

@@ -126,7 +126,7 @@ public class NoticeContentView extends Activity
 		progressDialog.show();
 
 		HttpPostThread dataTask = new HttpPostThread(resultHandler);
-		dataTask.setParams(getString(R.string.noticecontent_uri), AppConfig.memberId, AppConfig.memberKey, noticeIdx, null, null);
+		dataTask.setParams(getString(R.string.noticecontent_uri), AppConfig.userId, AppConfig.userPw, noticeIdx, null, null);
 		dataTask.start();
 		
 		LinearLayout header = (LinearLayout) findViewById(R.id.subpageHeader);

@@ -89,7 +89,7 @@ public class NoticeView extends NavActivity
         progressDialog.show();
 
         HttpPostThread dataTask = new HttpPostThread(resultHandler);
-        dataTask.setParams(getString(R.string.notice_uri), AppConfig.memberId, AppConfig.memberKey, null, null, null);
+        dataTask.setParams(getString(R.string.notice_uri), AppConfig.userId, AppConfig.userPw, null, null, null);
         dataTask.start();
     }
 

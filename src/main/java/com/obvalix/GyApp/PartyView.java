@@ -72,9 +72,9 @@ public class PartyView extends NavActivity
         this.subtitleView = (TextView)findViewById(R.id.subtitleView);
         this.detailView = (TextView)findViewById(R.id.detailView);
 
-        this.titleView2.setText(AppConfig.partyTitle);
-        this.subtitleView.setText(AppConfig.partySubtitle);
-        this.detailView.setText(AppConfig.partyDetail);
+        this.titleView2.setText(AppConfig.eventDam);
+        this.subtitleView.setText(AppConfig.eventTel);
+        this.detailView.setText(AppConfig.eventMail);
 
         listView = (ListView)findViewById(R.id.listView);
         emptyLayout = (LinearLayout)findViewById(R.id.emptyLayout);
@@ -97,13 +97,13 @@ public class PartyView extends NavActivity
                     // The id is sent Base64-encoded. For example, "abc" becomes "YWJj" followed by
                     // a newline in DEFAULT mode. If encoding fails, mid stays empty and the link
                     // is still opened.
-                    mid = Base64.encodeToString(AppConfig.memberId.getBytes(), Base64.DEFAULT);
+                    mid = Base64.encodeToString(AppConfig.userId.getBytes(), Base64.DEFAULT);
                 } catch (Exception e) {
                 }
 
                 // partyUrl must end where the IDX value belongs, because the index is appended
                 // directly and "&mid=" follows it.
-                gotoWebsite.setData(Uri.parse(AppConfig.partyUrl + iinfo.getEmail() + "&mid=" + mid));
+                gotoWebsite.setData(Uri.parse(AppConfig.eventUrl + iinfo.getEmail() + "&mid=" + mid));
                 startActivity(gotoWebsite);
             }
         });
@@ -115,7 +115,7 @@ public class PartyView extends NavActivity
         progressDialog.show();
 
         HttpPostThread dataTask = new HttpPostThread(resultHandler);
-        dataTask.setParams(getString(R.string.partylist_uri), AppConfig.memberId, AppConfig.memberKey, null, null, null);
+        dataTask.setParams(getString(R.string.partylist_uri), AppConfig.userId, AppConfig.userPw, null, null, null);
         dataTask.start();
     }
 

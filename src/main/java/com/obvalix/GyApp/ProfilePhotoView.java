@@ -159,7 +159,7 @@ public class ProfilePhotoView extends NavActivity {
         // JSON array.
         HttpPostThread postThread = new HttpPostThread(handler);
         postThread.setParams(getString(R.string.profilePhotoViewUrl),
-                AppConfig.userId, AppConfig.userKey, null, null, null);
+                AppConfig.userId, AppConfig.userPw, null, null, null);
         postThread.start();
     }
     @SuppressLint("HandlerLeak")
@@ -277,7 +277,7 @@ public class ProfilePhotoView extends NavActivity {
                 String fileName = AppConfig.userId+".jpg";
                 //add param
                 String u = AppConfig.userId;
-                String k = AppConfig.userKey;
+                String k = AppConfig.userPw;
                 DataOutputStream os = new DataOutputStream(con.getOutputStream());
                 // Each text part is written as "--boundary", a header line, a blank line, the
                 // value, then CRLF. Param1 is the user id and Param2 the key.
@@ -543,12 +543,12 @@ public class ProfilePhotoView extends NavActivity {
                         rotateImageFile(Uri.fromFile(file));
                         Uri cropUri = Uri.fromFile(tempFile);
 
-                        com.android.camera.b_2 profileCropIntent = new com.android.camera.b_2(1024, 1024, cropUri);
-                        profileCropIntent.b(R.color.colorBackground);
-                        profileCropIntent.c(Uri.fromFile(file));
+                        com.android.camera.CropImageIntentBuilder profileCropIntent = new com.android.camera.CropImageIntentBuilder(1024, 1024, cropUri);
+                        profileCropIntent.setOutlineColor(R.color.colorBackground);
+                        profileCropIntent.setSourceImage(Uri.fromFile(file));
 
                         // Request code 1 brings the result to case 1, which loads tempFile.
-                        startActivityForResult(profileCropIntent.a(this), 1);
+                        startActivityForResult(profileCropIntent.getIntent(this), 1);
                     }else{
                         Toast.makeText(getApplicationContext(), "사진을 불러올 수 없습니다.", Toast.LENGTH_LONG).show();
                     }
@@ -560,11 +560,11 @@ public class ProfilePhotoView extends NavActivity {
                     tempFile = new File(getFilesDir(), "temp_crop.jpg");
                     Uri cameraCropUri = Uri.fromFile(tempFile);
 
-                    com.android.camera.b_2 cameraCropIntent = new com.android.camera.b_2(1024, 1024, cameraCropUri);
-                    cameraCropIntent.b(R.color.colorBackground);
-                    cameraCropIntent.c(cameraUri);
+                    com.android.camera.CropImageIntentBuilder cameraCropIntent = new com.android.camera.CropImageIntentBuilder(1024, 1024, cameraCropUri);
+                    cameraCropIntent.setOutlineColor(R.color.colorBackground);
+                    cameraCropIntent.setSourceImage(cameraUri);
 
-                    startActivityForResult(cameraCropIntent.a(this), 1);
+                    startActivityForResult(cameraCropIntent.getIntent(this), 1);
                     break;
                 case 0:
                     // Any value other than 1, 2, 3, 4 or 6 does nothing here.

@@ -288,7 +288,7 @@ public class ReCommProfileView extends Activity {
 			if (v.getId() ==  R.id.ask_consult_button) {
 				HttpPostThread consultThread = new HttpPostThread(consultHandler);
 				// Mode "X" asks for a manager consultation. The reply goes to consultHandler.
-				consultThread.setParams(getString(R.string.url_consult_manager), AppConfig.userId, AppConfig.userKey, recomIdx, "X", null);
+				consultThread.setParams(getString(R.string.url_consult_manager), AppConfig.userId, AppConfig.userPw, recomIdx, "X", null);
 				consultThread.start();
 			}
 
@@ -426,7 +426,7 @@ public class ReCommProfileView extends Activity {
 				actionResult = data.getExtras().getInt("action");
 				if (actionResult == 2) {
 					HttpPostThread consultThread = new HttpPostThread(consultHandler);
-					consultThread.setParams(getString(R.string.url_consult_manager), AppConfig.userId, AppConfig.userKey, recomIdx, "O", null);
+					consultThread.setParams(getString(R.string.url_consult_manager), AppConfig.userId, AppConfig.userPw, recomIdx, "O", null);
 					consultThread.start();
 				}
 				break; 
@@ -564,7 +564,7 @@ public class ReCommProfileView extends Activity {
 		// The profile and banner requests run at the same time, and their replies can arrive in
 		// either order.
 		HttpPostThread profileThread = new HttpPostThread(profileHandler);
-		profileThread.setParams(getString(R.string.url_user_profile_info), AppConfig.userId, AppConfig.userKey, recomIdx, null, null);
+		profileThread.setParams(getString(R.string.url_user_profile_info), AppConfig.userId, AppConfig.userPw, recomIdx, null, null);
 		profileThread.start();
 
 		LinearLayout tl = (LinearLayout) findViewById(R.id.titlebar);

@@ -87,13 +87,13 @@ public class SettingView extends NavActivity {
             // have the same number of single-digit parts and contain only digits and dots. Other
             // characters make parseInt throw, and only NameNotFoundException is caught.
             currentVersionCode = appVersion.replace(".", "");
-            latestVersionCode = AppConfig.latestAppVersion.replace(".", "");
+            latestVersionCode = AppConfig.version.replace(".", "");
 
             // An equal or newer installed version counts as up to date.
             if (Integer.parseInt(currentVersionCode) >= Integer.parseInt(latestVersionCode)) {
                 currentVersion.setText("버전 정보 - 현재 최신 버전입니다.");
             } else {
-                currentVersion.setText("업데이트 필요! 최신버전  V " + AppConfig.latestAppVersion);
+                currentVersion.setText("업데이트 필요! 최신버전  V " + AppConfig.version);
                 currentVersion.setTextColor(Color.parseColor("#fe49af"));
                 latestVersion.setTextColor(Color.parseColor("#fe49af"));
             }

@@ -1,0 +1,5 @@
+package app.collect;
+
+class RootStack
+{
+}

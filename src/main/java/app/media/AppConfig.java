@@ -1,0 +1,52 @@
+package app.media;
+
+// 로그인한 회원의 세션 값 (메모리에만 보관)
+public class AppConfig {
+	public static String bannerFile;
+	public static String bannerFileUrl;
+	public static String bannerLinkUrl;
+	public static String bannerUrl;
+	public static String dDay;
+	public static String damCount;
+	public static String defaultImg;
+	public static String defaultImg2;
+	public static String defaultImg3;
+	public static String defaultImgCount;
+	public static String eventDam;
+	public static String eventMail;
+	public static String eventTel;
+	public static String eventUrl;
+	public static String gYn;
+	public static String insMonth;
+	public static String insYear;
+	public static String mainPop;
+	public static String mainUrl;
+	public static String managerC;
+	public static String managerM;
+	public static String marryCount;
+	public static String meetCount;
+	public static String members;
+	public static String membersCount;
+	public static String nextMeetDay;
+	public static String nextMeetTime;
+	public static String notConfirmCount14;
+	public static String notConfirmCount48;
+	public static String noticeCount;
+	public static String pushCounsel;
+	public static String pushEvent;
+	public static String pushMeeting;
+	public static String pushParty;
+	public static String pushProfile;
+	public static String pushRegistrationId;
+	public static String pushToken;
+	public static String recommCount;
+	public static String remainMeetCount;
+	public static String serviceGubun;
+	public static String userId;
+	public static String userLevel;
+	public static String userName;
+	public static String userPic;
+	public static String userPw;
+	public static String userSex;
+	public static String version;
+}

@@ -1,0 +1,37 @@
+// The start command (README): runs the app on its stand-in host as its user would and prints the screen it reaches.
+// Run by hand with -Dtest=AppStart; it is not one of the tests.
+package standin;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart
+{
+	@Test
+	public void start() throws Exception
+	{
+		String id = System.getProperty("login.id");
+		Activity screen;
+		if(id == null)
+		{
+			Host.launch();
+			screen = Host.next();
+		}
+		else
+		{
+			screen = Host.login(id, System.getProperty("login.pw", ""));
+		}
+		System.out.println("== " + screen.getClass().getSimpleName() + " ==\n" + Host.read(screen.getWindow().getDecorView()));
+	}
+
+	@After
+	public void stop()
+	{
+		Host.stop();
+	}
+}

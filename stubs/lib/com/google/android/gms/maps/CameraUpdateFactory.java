@@ -1,0 +1,17 @@
+// Stands in for play-services-maps' CameraUpdateFactory (Google Play services' maps renderer can't run here).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory
+{
+	private CameraUpdateFactory()
+	{
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom)
+	{
+		return new CameraUpdate(CameraPosition.fromLatLngZoom(latLng, zoom));
+	}
+}

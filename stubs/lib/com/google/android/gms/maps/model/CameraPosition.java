@@ -1,0 +1,20 @@
+// Stands in for play-services-maps' CameraPosition (Google Play services' maps renderer can't run here): where the
+// camera points (target) and its zoom.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition
+{
+	public final LatLng target;
+	public final float zoom;
+
+	private CameraPosition(LatLng target, float zoom)
+	{
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	public static CameraPosition fromLatLngZoom(LatLng target, float zoom)
+	{
+		return new CameraPosition(target, zoom);
+	}
+}
