@@ -92,8 +92,8 @@ public class JungAgreeReView extends NavActivity implements View.OnTouchListener
 							agreeStatus = jsonObject.getString("YAKAGREE");
 							contentsView.setText(jsonObject.getString("CONTENTS5"));
 							
-							// In both branches the checkbox and button layout are hidden. Only an
-							// agreed status shows the date.
+							// An agreed status hides the checkbox and button layout and shows the
+							// date. Otherwise both stay shown so the member can agree.
 							if (agreeStatus.equals("Y")) { // 약관동의 Y
 								
 								agreeCheckBox.setVisibility(View.GONE);
@@ -105,10 +105,10 @@ public class JungAgreeReView extends NavActivity implements View.OnTouchListener
 								
 							} else { // 약관동의 N
 								
-								agreeCheckBox.setVisibility(View.GONE);
+								agreeCheckBox.setVisibility(View.VISIBLE);
 								
 								LinearLayout buttonLayout = (LinearLayout)findViewById(R.id.button_layout);
-								buttonLayout.setVisibility(View.GONE);
+								buttonLayout.setVisibility(View.VISIBLE);
 							}
 						} else {
 							

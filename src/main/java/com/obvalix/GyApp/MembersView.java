@@ -198,13 +198,12 @@ public class MembersView extends Activity {
 
 		@JavascriptInterface
 		public void setCertGender(String gender) {
-
+			AppConfig.userSex = gender;
 		}
 
 		@JavascriptInterface
 		public void goBack() {
-
-
+			onBackPressed();
 		}
 
 	}
