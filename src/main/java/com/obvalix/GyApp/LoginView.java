@@ -163,6 +163,8 @@ public class LoginView extends Activity {
 				if (!autoLoginCheck.isChecked()) {
 					Editor editor = config2.edit();
 					editor.remove("autologin");
+					editor.remove("my_userid");
+					editor.remove("my_userpw");
 					editor.commit();
 				}
 			}
