@@ -80,6 +80,8 @@ public class LoginViewTest
 		assertEquals("03", AppConfig.userLevel);
 		assertEquals("0", AppConfig.recommCount);
 		assertEquals("", config().getString("my_userid", ""));
+		main.findViewById(R.id.nav_back).performClick();
+		assertEquals("정준호", ((TextView)main.findViewById(R.id.naviNameText)).getText().toString());
 	}
 
 	@Test
