@@ -19,7 +19,7 @@ public class ImageCache
 
 		if(task != null)
 		{
-			if(task.cacheKey != null && task.cacheKey.equals(url))
+			if(task.url != null && task.url.equals(url))
 			{
 				return false;
 			}

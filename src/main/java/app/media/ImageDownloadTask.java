@@ -25,7 +25,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
     private WeakReference<ImageView> imageViewRef;
     public String url;
-    public String cacheKey;
     
     public ImageDownloadTask(String url, ImageView imageview) {
     	this.url = url;
