@@ -46,8 +46,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 		String msgTitle = message.getData().get("MSGTITLE");
 		String msgContent = message.getData().get("MSGCONTENT");		
 
-		// Any exception while building is swallowed, so a failing message produces no notification
-		// and no error.
+		// Any exception while building or posting is swallowed, so a failing message produces no
+		// notification and no error.
 		try {
 			
 			final String appId  = AppConfig.userId;
@@ -107,7 +107,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     	            .setDefaults( 19 )
     	            .setAutoCancel(true)
     	            .setContentIntent(pendingIntent);
-    	   
+
+        	// 알림 표시
+        	notificationManager.notify(0, notificationBuilder.build());
 		}
 
 		catch ( Exception e ) {
