@@ -41,7 +41,7 @@ public class ImgViewTouch extends ImageView implements View.OnTouchListener
             super( context, attrs, defStyle );
 
             setOnTouchListener( this );
-            setScaleType( ScaleType.FIT_CENTER );
+            setScaleType( ScaleType.MATRIX );
     }
 
     // 매트릭스, 이미지뷰
