@@ -1,10 +1,13 @@
 package com.obvalix.GyApp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,6 +79,12 @@ public class GoogleMapView extends Activity implements OnMapReadyCallback {
         // The lookup is started only from here, once the map has been assigned and the loading
         // dialog is showing. onPostExecute draws on googleMap, so it cannot run before onMapReady.
         geocodeHandler.sendEmptyMessageDelayed(0, 1000);
+
+        // 위치 권한이 있으면 네트워크 위치 수신 등록 (내 위치 마커)
+        if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationManager locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+        }
     }
 
     private class GeocodeTask extends AsyncTask<String, Void, LatLng> {

@@ -330,6 +330,7 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 			break;
 		case R.id.btn_chat_back:
 			refreshTimer.cancel();
+			setResult(RESULT_OK);
 			finish();	
 			overridePendingTransition(R.anim.anim_no_change,R.anim.anim_slide_out_left);
 			break;
@@ -506,12 +507,11 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 	
 	@Override
 	public void onBackPressed(){
-	    super.onBackPressed();	
 	    refreshTimer.cancel();
 	    Intent intent = new Intent();
 	    intent.putExtra("MSG", "");
 	    setResult(RESULT_OK, intent);
-	    finish();
+	    super.onBackPressed();	
 	}	
 	
 	private class EmojiInputFilter implements InputFilter {
