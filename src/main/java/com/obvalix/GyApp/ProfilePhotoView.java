@@ -537,7 +537,7 @@ public class ProfilePhotoView extends NavActivity {
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
-                    if(path != null) {
+                    if(!path.equals("")) {
                         // Rewrites the local copy upright according to its EXIF orientation before
                         // it is cropped.
                         rotateImageFile(Uri.fromFile(file));
