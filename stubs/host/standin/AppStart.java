@@ -26,6 +26,9 @@ public class AppStart
 		{
 			screen = Host.login(id, System.getProperty("login.pw", ""));
 		}
+		// the screen's own loading (banner, main message) arrives before it is read
+		long settled = System.currentTimeMillis() + 1500;
+		Host.waitFor(() -> System.currentTimeMillis() > settled);
 		System.out.println("== " + screen.getClass().getSimpleName() + " ==\n" + Host.read(screen.getWindow().getDecorView()));
 	}
 
