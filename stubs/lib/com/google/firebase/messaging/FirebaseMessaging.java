@@ -50,16 +50,12 @@ public class FirebaseMessaging
 		return Tasks.forResult(token);
 	}
 
-	// "<installation id>:<registration>", the shape of the push service's tokens.
+	// a random token for this install
 	private static String newToken()
 	{
-		SecureRandom random = new SecureRandom();
-		byte[] id = new byte[16];
-		byte[] registration = new byte[105];
-		random.nextBytes(id);
-		random.nextBytes(registration);
-		int flags = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
-		return Base64.encodeToString(id, flags) + ":APA91b" + Base64.encodeToString(registration, flags);
+		byte[] token = new byte[96];
+		new SecureRandom().nextBytes(token);
+		return Base64.encodeToString(token, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 	}
 
 	private static void deliverNewToken(Context context, String token)
