@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
@@ -30,6 +31,8 @@ public class AppStart
 		long settled = System.currentTimeMillis() + 1500;
 		Host.waitFor(() -> System.currentTimeMillis() > settled);
 		System.out.println("== " + screen.getClass().getSimpleName() + " ==\n" + Host.read(screen.getWindow().getDecorView()));
+		// the message the app showed last, such as a refused login's
+		if(ShadowToast.getLatestToast() != null) System.out.println(ShadowToast.getTextOfLatestToast());
 	}
 
 	@After

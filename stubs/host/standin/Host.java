@@ -22,6 +22,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public final class Host
 {
@@ -74,15 +75,19 @@ public final class Host
 		return (T)Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	// The splash, then LoginView with id and password typed and the login button tapped; returns the next screen.
+	// The splash, then LoginView with id and password typed and the login button tapped; returns the next screen,
+	// or LoginView itself when the app answers with a toast instead (a refused login).
+	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T login(String id, String pw) throws Exception
 	{
 		launch();
 		Activity login = next();
 		((TextView)login.findViewById(R.id.userid)).setText(id);
 		((TextView)login.findViewById(R.id.userpw)).setText(pw);
+		int toasts = ShadowToast.shownToastCount();
 		login.findViewById(R.id.login).performClick();
-		return next();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return ShadowToast.shownToastCount() > toasts ? (T)login : next();
 	}
 
 	// What a person reads on the screen: the texts of its shown views, one a line.
