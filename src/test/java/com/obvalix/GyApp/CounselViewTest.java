@@ -1,5 +1,6 @@
 package com.obvalix.GyApp;
 
+import static com.obvalix.GyApp.MainViewTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,11 +55,6 @@ public class CounselViewTest
 		ListView list = screen.findViewById(R.id.counsel_history_listview);
 		shadowOf(list).populateItems();
 		return list;
-	}
-
-	static Intent started()
-	{
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.obvalix.GyApp;
 
+import static com.obvalix.GyApp.MainViewTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -52,11 +52,6 @@ public class JungAgreeViewTest
 	{
 		Host.waitFor(() -> text(screen, id).length() > 0);
 		return (T)screen;
-	}
-
-	private static String text(Activity a, int id)
-	{
-		return ((TextView)a.findViewById(id)).getText().toString();
 	}
 
 	private static boolean shown(Activity a, int id)

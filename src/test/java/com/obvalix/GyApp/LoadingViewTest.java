@@ -1,5 +1,6 @@
 package com.obvalix.GyApp;
 
+import static com.obvalix.GyApp.MainViewTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -114,12 +114,7 @@ public class LoadingViewTest
 		assertEquals(LoginView.class.getName(), started().getComponent().getClassName());
 	}
 
-	private static Intent started()
-	{
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static SharedPreferences config()
+	static SharedPreferences config()
 	{
 		return RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
 	}

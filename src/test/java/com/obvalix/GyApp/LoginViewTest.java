@@ -1,14 +1,15 @@
 package com.obvalix.GyApp;
 
+import static com.obvalix.GyApp.LoadingViewTest.config;
+import static com.obvalix.GyApp.MainViewTest.member;
+import static com.obvalix.GyApp.MainViewTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,14 +19,11 @@ import android.widget.TextView;
 import app.media.AppConfig;
 import app.media.HttpPostThread;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -153,22 +151,5 @@ public class LoginViewTest
 		((TextView)login.findViewById(R.id.userpw)).setText(pw);
 		if (keep) login.findViewById(R.id.checkbox_autologin).performClick();
 		login.findViewById(R.id.login).performClick();
-	}
-
-	private static Intent started()
-	{
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static SharedPreferences config()
-	{
-		return RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
-	}
-
-	private static JSONObject member(String id) throws Exception
-	{
-		JSONArray members = Host.server.data().getJSONArray("members");
-		for (int i = 0; i < members.length(); i++) if (members.getJSONObject(i).getString("ID").equals(id)) return members.getJSONObject(i);
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.obvalix.GyApp;
 
+import static com.obvalix.GyApp.MainViewTest.text;
 import static com.obvalix.GyApp.ReCommViewTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

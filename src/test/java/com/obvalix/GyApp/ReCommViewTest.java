@@ -1,5 +1,6 @@
 package com.obvalix.GyApp;
 
+import static com.obvalix.GyApp.MainViewTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -103,11 +104,6 @@ public class ReCommViewTest
 		JSONArray rows = Host.server.data().getJSONArray(table);
 		for(int i = 0; ; i++)
 			if(rows.getJSONObject(i).getString(key).equals(value)) return rows.getJSONObject(i);
-	}
-
-	static String text(Activity screen, int id)
-	{
-		return ((TextView)screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
