@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import app.media.AppConfig;
 import app.media.HttpPostThread;
 import app.media.ImageCache;
 
@@ -82,20 +83,22 @@ public class PartyViewTest
 		String url = page.getDataString();
 		String prefix = Host.server.data().getString("partyUrl") + "12&mid=";
 		assertTrue(url, url.contains(prefix));
-		String mid = url.substring(url.indexOf(prefix) + prefix.length());
+		// the page reads the one-line Base64 text as it was sent
+		String mid = page.getData().getQueryParameter("mid");
+		assertEquals(Base64.encodeToString(AppConfig.userId.getBytes(), Base64.NO_WRAP), mid);
 		assertEquals("minsu", HttpPostThread.decrypt(new String(Base64.decode(mid, Base64.DEFAULT))));
 	}
 
 	@Test
 	public void aRowLaidOutAgainKeepsItsImageDownload() throws Exception
 	{
-		ImageCache.bitmapCache.clear();
 		Host.login("minsu", "minsu1234");
 		ListView list = open().findViewById(R.id.listView);
 		ImageView first;
 		synchronized(Host.server)
 		{
-			// the server answers nothing while the rows are laid out twice
+			// the server answers nothing while the rows are laid out twice; no picture is at hand yet
+			ImageCache.bitmapCache.clear();
 			shadowOf(list).populateItems();
 			first = list.getChildAt(0).findViewById(R.id.imageView);
 			Drawable loading = first.getDrawable();
