@@ -137,6 +137,7 @@ public class StandInServer
 			JSONObject m = byPhone(digits(dec(p[1])));
 			if (m == null) return fail("등록된 휴대폰 번호가 아닙니다.");
 			if (!messages.containsKey(m.getString("PHONE"))) return fail("인증번호를 먼저 요청하여 주세요.");
+			if (!messages.get(m.getString("PHONE")).equals(dec(p[2]))) return fail("인증번호가 일치하지 않습니다.");
 			return ok(o("UID", enc(m.getString("ID"))));
 		}
 		case "url_loginfind_step2": {

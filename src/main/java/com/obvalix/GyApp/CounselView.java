@@ -220,9 +220,14 @@ public class CounselView extends NavActivity implements AdapterView.OnItemSelect
 					return;
 				}
 
-				// With no admins loaded, the position is INVALID_POSITION (-1) and the get below
-				// throws.
+				// With no admins loaded, the position is INVALID_POSITION (-1) and there is no one to
+				// send to.
 				int selectIdx = categorySpinner.getSelectedItemPosition();
+				if(selectIdx < 0) {
+					Toast toast = Toast.makeText(getApplicationContext(), "상담 받으실 담당자가 없습니다", Toast.LENGTH_SHORT);
+					toast.show();
+					return;
+				}
 				String adminId = adminIds.get(selectIdx);
 				
 				String title = titleInput.getText().toString();

@@ -165,8 +165,11 @@ public class JungAgreeReView extends NavActivity implements View.OnTouchListener
 			
 				case R.id.submitBtn:
 					
-					// rejoinFlag is assigned only in resultHandler after a successful load, so
-					// this check needs that load to have completed.
+					// rejoinFlag is assigned only in resultHandler after a successful load; until
+					// then there is nothing to agree to.
+					if (rejoinFlag == null) {
+						return;
+					}
 					if (rejoinFlag.equals("N")) {
 						
 						Toast toast = Toast.makeText(getApplicationContext(), "추가약정 재가입 대상이 아닙니다.", Toast.LENGTH_SHORT);

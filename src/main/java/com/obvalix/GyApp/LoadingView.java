@@ -236,6 +236,10 @@ public class LoadingView extends Activity {
 			case -1000:
 				String result = msg.getData().getString("Result");
 				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
+
+				// the stored login could not be checked: the member logs in by hand
+				startActivity(new Intent(getApplicationContext(), LoginView.class));
+				finish();
 				break;
 
 			case 1000:

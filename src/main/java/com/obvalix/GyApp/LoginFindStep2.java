@@ -91,7 +91,7 @@ public class LoginFindStep2 extends Activity {
 				} else {
 					messageView.setText("인증번호가 입력되었습니다.");
 					HttpPostThread task = new HttpPostThread(uidHandler);
-					task.setParams(getString(R.string.rest_loginfind_2), HttpPostThread.encrypt(phoneNumber), null, null, null, null);
+					task.setParams(getString(R.string.rest_loginfind_2), HttpPostThread.encrypt(phoneNumber), HttpPostThread.encrypt(authCodeInput.getText().toString().trim()), null, null, null);
 					task.start();
 				}
 			}

@@ -171,9 +171,9 @@ public class MainView extends NavActivity implements View.OnClickListener {
 
                         // Get new FCM registration token
 
-                        SharedPreferences pref = getSharedPreferences("config", 0);
-                        String userId = pref.getString("my_userid", "");
-                        String userPw = pref.getString("my_userpw", "");
+                        // The logged-in member's, also when "keep me logged in" stored nothing
+                        String userId = AppConfig.userId;
+                        String userPw = AppConfig.userPw;
                         String firebasePushToken = task.getResult();
 
                         if (!TextUtils.isEmpty(firebasePushToken)) {
@@ -201,13 +201,7 @@ public class MainView extends NavActivity implements View.OnClickListener {
         try {
             packageInfo = pm.getPackageInfo("com.obvalix.GyApp", PackageManager.GET_META_DATA);
 
-            String tempVersion1 = packageInfo.versionName;
-            tempVersion1 = tempVersion1.replace(".", "");
-
-            String tempVersion2 = AppConfig.version;
-            tempVersion2 = tempVersion2.replace(".", "");
-
-            if(Integer.parseInt(tempVersion1) >= Integer.parseInt(tempVersion2)){
+            if(SettingView.isUpToDate(packageInfo.versionName, AppConfig.version)){
                 return;
             }else{
                 updateDialog = new ConfirmDialog(this,this, 20,

@@ -148,7 +148,7 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 		                         chat.setJob(viewDate);
 		                         chat.setHobby(insDate);
 		                         chat.setHeight(insTime);
-							     messages.add(chat);								
+							     if(!held(idx)) messages.add(chat);
 							}	
 							markAsRead();
 							messageAdapter.notifyDataSetChanged();
@@ -179,6 +179,16 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
         return cipher.doFinal(encrypted);
     }
     
+	// Replies that overlap (a slow poll, or a send during a poll) carry the same messages again.
+	boolean held(String idx) {
+		for(MemberInfo m : messages) {
+			if(m.getEmail().equals(idx)) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	String getLastMessageDateTime() {
 		if(messages.size() > 0) {
 			MemberInfo myMsg = messages.get(messages.size() - 1);
@@ -435,7 +445,7 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 		                        chat.setJob(viewDate);
 		                        chat.setHobby(insDate);
 		                        chat.setHeight(insTime);
-		                        messages.add(chat);									
+		                        if(!held(idx)) messages.add(chat);
 							}
 							markAsRead();
 							messageAdapter.notifyDataSetChanged();
@@ -503,6 +513,12 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
                }
             }
         });
+	}
+	
+	@Override
+	protected void onDestroy() {
+		refreshTimer.cancel();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -78,9 +78,11 @@ public class MeetingView extends NavActivity
 		{
 			// returning from the meeting message screen: reload the list
 			case 101:
-				// Emptied before reloading because the reply handler only appends to this list.
+				// Emptied before reloading because the reply handler only appends to this list. The
+				// list is told at once, as it may lay out again before the reply arrives.
 				for (int i = meetings.size() - 1; i >= 0; i--)
 					meetings.remove(i);
+				adapter.notifyDataSetChanged();
 			
 				loadMeetings();
 				break;
@@ -340,11 +342,13 @@ public class MeetingView extends NavActivity
 	    			// onActivityResult.
 	    			writeText.setTag(m.getEmail() + "&" + m.getNickname());
 	    			
-	    			// NOTE_CD "X" greys the row and leaves only a status text. MT_STATE "ING"
-	    			// shows the meeting as in progress, and anything else as review written. Any
-	    			// other NOTE_CD gets the darker row and a text that opens MeetingWriteView.
+	    			// NOTE_CD "X" greys the row and leaves only a status text, dropping the click a
+	    			// reused row may still hold. MT_STATE "ING" shows the meeting as in progress,
+	    			// and anything else as review written. Any other NOTE_CD gets the darker row
+	    			// and a text that opens MeetingWriteView.
 	    			if ("X".equals(m.getHobby()))
 	    			{
+	    				writeText.setOnClickListener(null);
 	    				if ("ING".equals(m.getRegion()))
 	    				{
 	    					LinearLayout meetingLayout = (LinearLayout)view.findViewById(R.id.meetingLayout);

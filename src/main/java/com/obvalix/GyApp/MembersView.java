@@ -160,6 +160,10 @@ public class MembersView extends Activity {
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			super.onReceivedError(view, request, error);
+			// Only the page itself failing clears the view; a picture or script that fails leaves it.
+			if (!request.isForMainFrame()) {
+				return;
+			}
 			int errorCode = error.getErrorCode();
 
 			switch (errorCode) {

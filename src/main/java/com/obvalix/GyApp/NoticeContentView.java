@@ -82,8 +82,8 @@ public class NoticeContentView extends Activity
                         String contents = jsonObject.getString("CONTENTS");
                         WebView rv_noticeContent = (WebView) findViewById(R.id.webview);
 						// The charset in the MIME type lets non-ASCII text in CONTENTS render
-						// correctly.
-						rv_noticeContent.loadData(contents,"text/html; charset=utf-8","UTF-8");
+						// correctly, and the body is handed over as it is, so % and # stay text.
+						rv_noticeContent.loadDataWithBaseURL(null, contents,"text/html; charset=utf-8","UTF-8", null);
 					}
 					else
 					{

@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -94,10 +95,10 @@ public class PartyView extends NavActivity
                 String mid = "";
 
                 try {
-                    // The id is sent Base64-encoded. For example, "abc" becomes "YWJj" followed by
-                    // a newline in DEFAULT mode. If encoding fails, mid stays empty and the link
-                    // is still opened.
-                    mid = Base64.encodeToString(AppConfig.userId.getBytes(), Base64.DEFAULT);
+                    // The id is sent Base64-encoded on one line and URL-encoded, so + / = reach the
+                    // page as they are. If encoding fails, mid stays empty and the link is still
+                    // opened.
+                    mid = URLEncoder.encode(Base64.encodeToString(AppConfig.userId.getBytes(), Base64.NO_WRAP), "UTF-8");
                 } catch (Exception e) {
                 }
 

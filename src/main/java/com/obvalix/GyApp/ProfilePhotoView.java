@@ -44,7 +44,6 @@ import androidx.core.content.FileProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,7 +51,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -395,8 +393,8 @@ public class ProfilePhotoView extends NavActivity {
         protected void onPostExecute(String fileName) {
             if(progressDialog!=null) progressDialog.dismiss();
             // Action 6 shows no toast here. Action 4 restarts this activity so onCreate reloads
-            // the slots from the server.
-            if(action==1 || action==2) {
+            // the slots from the server. A failed upload (null) has shown its error already.
+            if(fileName != null && (action==1 || action==2)) {
                 Toast.makeText(getApplicationContext(), "등록되었습니다", Toast.LENGTH_SHORT).show();
             }else if(action==4){
                 // The same intent is reused. finish() followed by startActivity() gives a fresh
@@ -507,23 +505,14 @@ public class ProfilePhotoView extends NavActivity {
                         InputStream inStream = getContentResolver().openInputStream(data.getData());
                         OutputStream outStream = new FileOutputStream(file);
 
-                        FileChannel inChannel = null;
-                        FileChannel outChannel = null;
+                        // Copies the whole source as a stream, as any provider hands it over:
+                        // from a file, a pipe or a download.
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while ((read = inStream.read(buffer)) != -1) {
+                            outStream.write(buffer, 0, read);
+                        }
 
-                        FileInputStream fileInStream = (FileInputStream) inStream;
-                        FileOutputStream channelOutStream = new FileOutputStream(file);
-                        inChannel = fileInStream.getChannel();
-                        outChannel = channelOutStream.getChannel();
-
-                        // Copies the whole source, from position 0 through size().
-                        inChannel.transferTo(0, inChannel.size(),
-                                outChannel);
-
-                        outChannel.close();
-                        inChannel.close();
-
-                        channelOutStream.close();
-                        fileInStream.close();
                         outStream.close();
                         inStream.close();
 
@@ -630,15 +619,16 @@ public class ProfilePhotoView extends NavActivity {
                     if(action==4){
                         // A URL containing "no_img" after its first character marks an empty slot,
                         // so delete and rotate are skipped for it. indexOf returns -1 when absent
-                        // and 0 when the URL starts with it, and neither passes > 0.
-                        if(!(((selectedSlot==1 && (photoUrl1.indexOf("no_img")>0)) ||
+                        // and 0 when the URL starts with it, and neither passes > 0. Until the
+                        // slots have loaded, the URLs are null and both are skipped too.
+                        if(photoUrl1 != null && !(((selectedSlot==1 && (photoUrl1.indexOf("no_img")>0)) ||
                                 (selectedSlot==2 && (photoUrl2.indexOf("no_img")>0)) ||
                                 (selectedSlot==3 && (photoUrl3.indexOf("no_img")>0))))){
                             new ProfilePhotoView.UploadPhotoTask().execute();
                         }
                     }
                     if(action==6){
-                        if(!(((selectedSlot==1 && (photoUrl1.indexOf("no_img")>0)) ||
+                        if(photoUrl1 != null && !(((selectedSlot==1 && (photoUrl1.indexOf("no_img")>0)) ||
                                 (selectedSlot==2 && (photoUrl2.indexOf("no_img")>0)) ||
                                 (selectedSlot==3 && (photoUrl3.indexOf("no_img")>0))))){
                             if (selectedSlot==1) drawable1 = photoView1.getDrawable();

@@ -36,9 +36,9 @@ import org.json.JSONObject;
 public class SettingView extends NavActivity {
 
     /**
-     * Version strings with the dots removed, compared as integers.
+     * The installed version, as the package names it.
      */
-    String appVersion, currentVersionCode, latestVersionCode;
+    String appVersion;
 
     ImageView profileIcon, meetingIcon, counselIcon, partyIcon, eventIcon;
     Button logoutButton;
@@ -59,6 +59,25 @@ public class SettingView extends NavActivity {
         startActivity(intent);
         overridePendingTransition(R.anim.animation3, R.anim.animation2);
         finish();
+    }
+
+    // Compares dotted versions part by part as numbers, so "1.10" is newer than "1.9"; a missing
+    // part counts as 0. A version that is not such a number asks for no update.
+    static boolean isUpToDate(String installed, String latest) {
+        String[] have = installed.split("\\.");
+        String[] want = latest.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(have.length, want.length); i++) {
+                int a = i < have.length ? Integer.parseInt(have[i]) : 0;
+                int b = i < want.length ? Integer.parseInt(want[i]) : 0;
+                if (a != b) {
+                    return a > b;
+                }
+            }
+        } catch (NumberFormatException e) {
+            return true;
+        }
+        return true;
     }
 
     @Override
@@ -83,14 +102,8 @@ public class SettingView extends NavActivity {
             // NameNotFoundException leaves both version texts as the layout defines them.
             pi = pm.getPackageInfo("com.obvalix.GyApp", PackageManager.GET_META_DATA);
             appVersion = pi.versionName;
-            // Example: "1.2.3" becomes 123. The comparison orders versions only when both strings
-            // have the same number of single-digit parts and contain only digits and dots. Other
-            // characters make parseInt throw, and only NameNotFoundException is caught.
-            currentVersionCode = appVersion.replace(".", "");
-            latestVersionCode = AppConfig.version.replace(".", "");
-
             // An equal or newer installed version counts as up to date.
-            if (Integer.parseInt(currentVersionCode) >= Integer.parseInt(latestVersionCode)) {
+            if (isUpToDate(appVersion, AppConfig.version)) {
                 currentVersion.setText("버전 정보 - 현재 최신 버전입니다.");
             } else {
                 currentVersion.setText("업데이트 필요! 최신버전  V " + AppConfig.version);

@@ -2,6 +2,7 @@ package com.obvalix.GyApp;
 
 import static com.obvalix.GyApp.MainViewTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +136,24 @@ public class CounselViewTest
 		ListView list = history(again);
 		assertEquals(3, list.getCount());
 		assertEquals("소개 일정 & 장소 문의\n답변대기\n", Host.read(list.getChildAt(0)));
+	}
+
+	@Test
+	public void withNoManagerLoadedACounselIsNotSentAndTheScreenStays() throws Exception
+	{
+		Activity main = Host.login("minsu", "minsu1234");
+		Host.server.data().put("managers", new JSONArray());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		main.findViewById(R.id.nav_menu).performClick();
+		CounselView screen = Host.next();
+		Host.waitFor(() -> !screen.loadingDialog.isShowing());
+		int before = Host.server.data().getJSONArray("counsels").length();
+		((TextView)screen.findViewById(R.id.edit_counsel_title)).setText("일정 문의");
+		((TextView)screen.findViewById(R.id.edit_counsel_content)).setText("다음 소개 일정이 궁금합니다.");
+		screen.findViewById(R.id.counsel_submit_button).performClick();
+		assertEquals("상담 받으실 담당자가 없습니다", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		assertEquals(before, Host.server.data().getJSONArray("counsels").length());
 	}
 
 	@Test

@@ -178,6 +178,19 @@ public class JungAgreeViewTest
 	}
 
 	@Test
+	public void aContractThatDidNotLoadCannotBeAgreedTo() throws Exception
+	{
+		Host.login("jiyoung", "jiyoung1234");
+		MainViewTest.member("jiyoung").put("PW", "changed elsewhere");
+		JungAgreeReView screen = Robolectric.buildActivity(JungAgreeReView.class).setup().get();
+		Host.waitFor(() -> !screen.progressDialog.isShowing());
+		tick(screen, R.id.chb_agree);
+		screen.findViewById(R.id.submitBtn).performClick();
+		assertFalse(screen.isFinishing());
+		assertEquals("N", jung("jiyoung").getString("YAKAGREE"));
+	}
+
+	@Test
 	public void memberWhoIsNoRejoinMemberCannotAgreeToTheRejoinContract() throws Exception
 	{
 		Host.login("minsu", "minsu1234");

@@ -82,6 +82,20 @@ public class LoadingViewTest
 	}
 
 	@Test
+	public void aStoredLoginThatCannotReachTheServerOpensLogin() throws Exception
+	{
+		store("minsu", "minsu1234");
+		AndroidKeyStoreProvider.install();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
+		// no server answers
+		LoadingView splash = Robolectric.buildActivity(LoadingView.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Host.waitFor(() -> splash.isFinishing());
+		assertEquals(LoginView.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
 	public void aRootedPhoneIsToldAndTheAppCloses() throws Exception
 	{
 		ShadowBuild.setTags("test-keys");

@@ -94,7 +94,8 @@ public class MainViewTest
 	@Test
 	public void updateDialogOnlyForANewerServerVersionWithItsTwoButtons() throws Exception
 	{
-		MainView main = login("minsu", "1.0.1", false);
+		// 1.1 is newer than the app's 1.0.0
+		MainView main = login("minsu", "1.1", false);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ConfirmDialog && dialog.isShowing());
 		assertTrue(Host.read(dialog.getWindow().getDecorView()).contains("최신버전이 업데이트되었습니다."));
@@ -118,7 +119,8 @@ public class MainViewTest
 	@Test
 	public void pushTokenGoesToTheServer() throws Exception
 	{
-		login("minsu", null, true);
+		// with "keep me logged in" unticked too
+		login("minsu", null, false);
 		String token = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.firebase.messaging", 0).getString("token", null);
 		Host.waitFor(() -> token != null && token.equals(member("minsu").optString("PUSHTOKEN")));
 	}

@@ -23,7 +23,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -113,6 +115,23 @@ public class MeetingMsgViewTest
 	}
 
 	@Test
+	public void aMessageSentBeforeASlowFirstLoadArrivesIsListedOnce() throws Exception
+	{
+		MeetingViewTest.row(MeetingViewTest.meetings("minsu"), 1).findViewById(R.id.msgBtn).performClick();
+		MeetingMsgView chat;
+		synchronized (Host.server) // the server is slow to answer
+		{
+			chat = Host.next();
+			opened.add(chat);
+			send(chat, "먼저 인사드려요");
+		}
+		Host.waitFor(() -> list(chat).getCount() >= 4);
+		runFor(1000);
+		assertEquals(4, list(chat).getCount());
+		assertEquals("먼저 인사드려요", text(row(chat, 3), R.id.msg));
+	}
+
+	@Test
 	public void blankIsIgnoredOver200IsRefusedAndEmojiIsFilteredOut() throws Exception
 	{
 		MeetingMsgView chat = openChat();
@@ -144,14 +163,26 @@ public class MeetingMsgViewTest
 		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
 		assertNotNull(shadowOf(again).getResultIntent());
 
-		// neither screen asks again: the stand-in would mark the partner's new message as read
+		// nor does one the system closes without Back
+		MeetingViewTest.row(meetings, 1).findViewById(R.id.msgBtn).performClick();
+		ActivityController<MeetingMsgView> closed = Robolectric.buildActivity(MeetingMsgView.class, MainViewTest.started()).setup();
+		Host.waitFor(() -> !closed.get().progressDialog.isShowing());
+		closed.destroy();
+
+		// no screen asks again: the stand-in would mark the partner's new message as read
 		JSONObject later = partnerWrites("보셨나요?", LocalDateTime.now());
-		long end = System.currentTimeMillis() + 8000;
+		runFor(8000);
+		assertEquals("", later.getString("VIEWDATE"));
+	}
+
+	// Lets the app run for the given real time.
+	static void runFor(long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
-		assertEquals("", later.getString("VIEWDATE"));
 	}
 }

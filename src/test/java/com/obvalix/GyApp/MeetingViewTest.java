@@ -95,6 +95,10 @@ public class MeetingViewTest
 		// a row whose review is done shows its state and opens nothing
 		row(view, 1).findViewById(R.id.writeText).performClick();
 		assertNull(started());
+		// and so does a row scrolled back into view that showed the finished meeting before
+		ListView list = view.findViewById(R.id.meetList);
+		list.getAdapter().getView(1, row(view, 0), list).findViewById(R.id.writeText).performClick();
+		assertNull(started());
 
 		row(view, 1).findViewById(R.id.msgBtn).performClick();
 		ShadowActivity.IntentForResult chat = shadowOf(view).getNextStartedActivityForResult();

@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import app.media.AppConfig;
 import app.media.ConfirmDialog;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +100,33 @@ public class MembersViewTest
 	{
 		MembersView screen = login();
 		assertEquals(PAGES + "index.asp?isApp=APP_KEY_PLACEHOLDER&param1=" + URLEncoder.encode(AppConfig.userId, "UTF-8"), loaded(screen));
+	}
+
+	@Test
+	public void aFailedPictureLeavesThePageAndAFailedPageHidesIt() throws Exception
+	{
+		MembersView screen = login();
+		String page = loaded(screen);
+		WebView web = screen.findViewById(R.id.webview);
+		WebResourceError lookup = new WebResourceError()
+		{
+			@Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+			@Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+		};
+		shadowOf(web).getWebViewClient().onReceivedError(web, request(PAGES + "img/banner.png", false), lookup);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertEquals(page, loaded(screen));
+
+		shadowOf(web).getWebViewClient().onReceivedError(web, request(page, true), lookup);
+		assertEquals(View.GONE, web.getVisibility());
+		assertEquals("about:blank", loaded(screen));
+	}
+
+	// What the web view asked for when a load failed.
+	private static WebResourceRequest request(String url, boolean page)
+	{
+		return (WebResourceRequest)Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] { WebResourceRequest.class },
+				(proxy, method, args) -> method.getName().equals("isForMainFrame") ? page : method.getName().equals("getUrl") ? Uri.parse(url) : null);
 	}
 
 	@Test

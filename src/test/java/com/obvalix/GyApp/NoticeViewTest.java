@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,10 +73,14 @@ public class NoticeViewTest
 	public void aRowOpensTheNoticeWithItsTitleAndHtmlBody() throws Exception
 	{
 		ListView list = notices();
+		JSONObject notice = Host.server.data().getJSONArray("notices").getJSONObject(1);
+		notice.put("CONTENTS", notice.getString("CONTENTS").replace("</body>", "<p>회원 20% 할인 #여름파티</p></body>"));
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		NoticeContentView screen = loaded(Host.next());
 		assertEquals("공지\n6월 미팅파티 일정 안내\n담당매니저 상담\n", Host.read(screen.getWindow().getDecorView()));
-		String html = shadowOf((WebView)screen.findViewById(R.id.webview)).getLastLoadData().data;
+		// the body goes to the page as it is, % and # included
+		String html = shadowOf((WebView)screen.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		assertEquals(notice.getString("CONTENTS"), html);
 		assertTrue(html, html.startsWith("<html><body><h3>6월 미팅파티</h3><p>6월 22일(토) 오후 5시"));
 	}
 

@@ -29,9 +29,11 @@ import android.widget.ImageView;
 
 import com.android.camera.CropImage;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.LocalDate;
 
 import org.json.JSONArray;
@@ -211,6 +213,30 @@ public class ProfilePhotoViewTest
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 	}
 
+	// A cloud gallery hands the picture over as a stream, not as a file.
+	@Test
+	public void aPictureTheGalleryStreamsIsCopiedCroppedAndUploaded() throws Exception
+	{
+		ProfilePhotoView screen = open("minsu", "minsu1234");
+		File picture = picture("cloud.jpg", 1);
+		shadowOf(screen.getContentResolver()).registerInputStream(Uri.parse("content://media/external/images/media/31"),
+				new ByteArrayInputStream(Files.readAllBytes(picture.toPath())));
+		gallery(screen, R.id.image3, picture);
+		toast("등록되었습니다");
+	}
+
+	@Test
+	public void anUploadThatCannotReachTheServerIsNotReportedAsRegistered() throws Exception
+	{
+		ProfilePhotoView screen = open("minsu", "minsu1234");
+		pick(screen, R.id.image3, picture("pick.jpg", 1));
+		Host.stop();
+		crop(screen);
+		Host.waitFor(() -> !screen.progressDialog.isShowing());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
+		assertFalse(ShadowToast.showedToast("등록되었습니다"));
+	}
+
 	@Test
 	public void cancelledStepsChangeNothing() throws Exception
 	{
@@ -234,8 +260,19 @@ public class ProfilePhotoViewTest
 		member("minsu").put("PW", "changed elsewhere");
 		main.findViewById(R.id.nav_back).performClick();
 		main.findViewById(R.id.mainA).performClick();
-		Host.next();
+		ProfilePhotoView screen = Host.next();
 		toast("회원 정보가 확인되지 않습니다. 다시 로그인하여 주세요.");
+
+		// with no slot loaded, delete and rotate post nothing
+		((CheckBox)screen.findViewById(R.id.cbAgree)).setChecked(true);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		for (int button : new int[] { R.id.btnDelete, R.id.btnRotate }) {
+			Activity popup = popup(screen, R.id.image2);
+			popup.findViewById(button).performClick();
+			answer(screen, popup);
+		}
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertFalse(screen.isFinishing());
 	}
 
 	// ---- helpers

@@ -70,6 +70,17 @@ public class SettingViewTest
 		s = open(MainViewTest.login("minsu", "1.0.1", false));
 		assertEquals("업데이트 필요! 최신버전  V 1.0.1", MainViewTest.text(s, R.id.current_version));
 		assertEquals("V 1.0.0", MainViewTest.text(s, R.id.latest_version));
+
+		// the parts count as numbers, whatever their number
+		Host.stop();
+		s = open(MainViewTest.login("minsu", "1.1", false));
+		assertEquals("업데이트 필요! 최신버전  V 1.1", MainViewTest.text(s, R.id.current_version));
+
+		// a server with no version asks for no update
+		Host.stop();
+		s = open(MainViewTest.login("minsu", "", false));
+		assertEquals("버전 정보 - 현재 최신 버전입니다.", MainViewTest.text(s, R.id.current_version));
+		assertEquals("V 1.0.0", MainViewTest.text(s, R.id.latest_version));
 	}
 
 	@Test
