@@ -109,7 +109,10 @@ public class StandInServer
 				out = upload(multipart(body)).getBytes(StandardCharsets.UTF_8);
 				type = "text/plain; charset=utf-8";
 			} else {
-				String reply = call(path, params(new String(body, StandardCharsets.UTF_8)));
+				// like a web server, it reads the fields only from a body whose media type is a form
+				String media = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).split(";")[0].trim();
+				boolean form = media.equalsIgnoreCase("application/x-www-form-urlencoded");
+				String reply = call(path, params(form ? new String(body, StandardCharsets.UTF_8) : ""));
 				out = reply == null ? null : ascii(reply);
 			}
 		} catch (Exception e) {

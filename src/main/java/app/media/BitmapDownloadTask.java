@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -31,7 +32,10 @@ public class BitmapDownloadTask extends AsyncTask<String, Integer, Bitmap>
 			connection.setDoInput(true);
 			connection.connect();
 
-			result = BitmapFactory.decodeStream(connection.getInputStream());
+			InputStream in = connection.getInputStream();
+			result = BitmapFactory.decodeStream(in);
+			in.close();
+			connection.disconnect();
 		}
 		catch(IOException ex)
 		{

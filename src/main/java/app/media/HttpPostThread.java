@@ -212,7 +212,7 @@ public class HttpPostThread extends Thread
             connection.setRequestMethod("POST");
 
             String charset = "UTF-8";
-            String contentType = "application/x-www-form-urlencoded:charset=" + charset;
+            String contentType = "application/x-www-form-urlencoded;charset=" + charset;
             connection.setRequestProperty("content-type", contentType);
 
             if(param1 != null && param1.equals("") == false) param1 = URLEncoder.encode(param1, "UTF-8");

@@ -69,6 +69,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
         } catch (Exception e) {
             // Aborting the request releases its connection when the download fails partway.
             getRequest.abort();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -61,6 +61,8 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
             	conn.connect();
             	InputStream is = conn.getInputStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -115,6 +115,8 @@ public class GoogleMapView extends Activity implements OnMapReadyCallback {
                 {
                     output.append( (char)read );
                 }
+                inputStream.close();
+                httpClient.getConnectionManager().shutdown();
 
             } catch (ClientProtocolException e) {
 

@@ -351,6 +351,8 @@ public class LoginView extends Activity {
 
 				InputStream is = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
+				conn.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -194,9 +194,8 @@ public class MeetingView extends NavActivity
 	    			
 	    			nameText.setText(m.getHouse());
 	    			// The tag is IDX & USERNAME. A lone "&" means both are empty and the tap is
-	    			// ignored. If only the name is empty, split drops the trailing empty part and
-	    			// tmps[1] throws. The catch swallows that, so the tap does nothing. An &
-	    			// inside either value shifts the parts.
+	    			// ignored. If only the name is empty, split keeps it as an empty part and the
+	    			// messages still open. An & inside either value shifts the parts.
 	    			msgBtn.setTag(m.getEmail() + "&" + m.getEducation());
 	    	    	msgBtn.setOnClickListener(new View.OnClickListener() 
 	    	    	{                                         
@@ -211,7 +210,7 @@ public class MeetingView extends NavActivity
 
 	    	    		    	if (idx.equals("&") == false)
 	    	    		    	{
-	    	    		    		String[] tmps = idx.split("&");
+	    	    		    		String[] tmps = idx.split("&", -1);
 	    	    		    		
 	    	    		    		Intent i = new Intent(getApplicationContext(), MeetingMsgView.class);
 	    	    		    		i.putExtra("IDX", tmps[0]);
@@ -305,9 +304,8 @@ public class MeetingView extends NavActivity
 	    	    	});
 	    			
 	    			LinearLayout mapLayout = (LinearLayout)view.findViewById(R.id.mapLayout);
-	    			// Three parts, M_ADDR & B_ADDR & B_SHOP, with no empty check. When the last
-	    			// part is empty, split drops it and the index exception is swallowed, so
-	    			// nothing opens.
+	    			// Three parts, M_ADDR & B_ADDR & B_SHOP. Split keeps an empty last part, so
+	    			// the map opens without a shop name too.
 	    			mapLayout.setTag(m.getJob() + "&" + m.getWeight() + "&" + m.getReligion());
 	    			mapLayout.setOnClickListener(new View.OnClickListener() 
 	    	    	{                                         
@@ -318,7 +316,7 @@ public class MeetingView extends NavActivity
 	    	    				LinearLayout btn = (LinearLayout)v.findViewById(R.id.mapLayout);
 	    		    			String addr = (String)btn.getTag();
 	    		    			
-		    		    		String[] tmps = addr.split("&");
+		    		    		String[] tmps = addr.split("&", -1);
 	    		    			
 	    		    			Intent i = new Intent(getApplicationContext(), GoogleMapView.class);
 		    		    		i.putExtra("M_ADDR", tmps[0]);

@@ -657,6 +657,10 @@ public class ProfilePhotoView extends NavActivity {
             String path = f.getPath();
             // file -> bitmap
             Bitmap bitmap = BitmapFactory.decodeFile(path);
+            // a picture that can't be decoded is left as it is, not written over
+            if (bitmap == null) {
+                return;
+            }
 
             // bitmap -> rotate(bitmap, angle) -> file
             ExifInterface exif = new ExifInterface(path);
@@ -740,8 +744,9 @@ public class ProfilePhotoView extends NavActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 0:
-                // Request code 0 is the camera permission request made in onActivityResult.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Request code 0 is the camera permission request made in onActivityResult. An
+                // interrupted request comes back with no results.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "카메라 권한이 승인됨", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "카메라 권한이 없습니다.", Toast.LENGTH_SHORT).show();
