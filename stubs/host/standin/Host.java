@@ -28,13 +28,19 @@ public final class Host
 {
 	public static StandInServer server;
 
-	// The launcher opens LoadingView; the user grants what it asks. Returns the splash screen.
-	public static LoadingView launch() throws Exception
+	// The phone's key store, and the user granting what the splash asks.
+	public static void device()
 	{
 		AndroidKeyStoreProvider.install();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
 				Manifest.permission.POST_NOTIFICATIONS);
+	}
+
+	// The launcher opens LoadingView on that device. Returns the splash screen.
+	public static LoadingView launch() throws Exception
+	{
+		device();
 		LoadingView splash = Robolectric.buildActivity(LoadingView.class).setup().get();
 		if(server == null)
 		{

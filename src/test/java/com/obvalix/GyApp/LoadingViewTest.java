@@ -85,9 +85,7 @@ public class LoadingViewTest
 	public void aStoredLoginThatCannotReachTheServerOpensLogin() throws Exception
 	{
 		store("minsu", "minsu1234");
-		AndroidKeyStoreProvider.install();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
+		Host.device();
 		// no server answers
 		LoadingView splash = Robolectric.buildActivity(LoadingView.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
