@@ -85,7 +85,7 @@ public class HttpPostThread extends Thread
         try
         {
             keyBytes = getSecureValue("keyss").getBytes("UTF-8");
-            plainText = aesDecrypt(keyBytes, Base64.decode(str.getBytes("UTF-8"), 0));
+            plainText = aesDecrypt(keyBytes, Base64.decode(str.getBytes("UTF-8"), Base64.DEFAULT));
             plainString = new String(plainText, "UTF-8");
         }
         catch(Exception ex)
@@ -119,7 +119,7 @@ public class HttpPostThread extends Thread
         {
             keyBytes = getSecureValue("keyss").getBytes("UTF-8");
             cipherText = aesEncrypt(keyBytes, str.getBytes("UTF-8"));
-            securedString = Base64.encodeToString(cipherText, 2);
+            securedString = Base64.encodeToString(cipherText, Base64.NO_WRAP);
         }
         catch(Exception ex)
         {

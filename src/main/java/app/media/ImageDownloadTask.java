@@ -79,8 +79,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
     	if (imageview != null) {
     		Drawable drawable = imageview.getDrawable();
     		if (drawable instanceof ImageCache.TaskDrawable) {
-    			ImageCache.TaskDrawable tDrawable = (ImageCache.TaskDrawable)drawable;
-    			return tDrawable.getTask();
+    			return ((ImageCache.TaskDrawable)drawable).getTask();
     		}
     	}
     	return null;
@@ -100,9 +99,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 			ImageView imageview = imageViewRef.get();
 			// If the view has been collected, taskFromView gets null and returns null, so the
 			// check below fails before imageview is used.
-			ImageDownloadTask tTask = taskFromView(imageview);
+			ImageDownloadTask boundTask = taskFromView(imageview);
 			// only the task still bound to the view may set its image
-			if (this == tTask) {
+			if (this == boundTask) {
 				ImageCache.bitmapCache.put(url, bitmap);
 				imageview.setImageBitmap(bitmap);
 			}

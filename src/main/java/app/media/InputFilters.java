@@ -12,8 +12,8 @@ public class InputFilters {
 	 */
 	public static InputFilter alphanumericFilter = new InputFilter() {  
 	    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {  
-	    	Pattern ps = Pattern.compile("^[a-zA-Z0-9]+$");  
-	    	if (!ps.matcher(source).matches()) {  
+	    	Pattern pattern = Pattern.compile("^[a-zA-Z0-9]+$");  
+	    	if (!pattern.matcher(source).matches()) {  
 	    		return ""; 
 	    	}
 	    	return null;
@@ -25,8 +25,8 @@ public class InputFilters {
 	 */
 	public static InputFilter digitsFilter = new InputFilter() {  
 	    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {  
-	    	Pattern ps = Pattern.compile("^[0-9]+$");  
-	    	if (!ps.matcher(source).matches()) {  
+	    	Pattern pattern = Pattern.compile("^[0-9]+$");  
+	    	if (!pattern.matcher(source).matches()) {  
 	    		return ""; 
 	    	}
 	    	return null;

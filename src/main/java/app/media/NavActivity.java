@@ -67,14 +67,14 @@ public class NavActivity extends Activity {
 
     public void toggleSideMenu()
     {
-        LinearLayout.LayoutParams lData;
+        LinearLayout.LayoutParams layoutParams;
 
-        if(sideMenu.selected == false)
+        if(sideMenu.opened == false)
         {
-            lData = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            this.addContentView(sideMenu, lData);
+            layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            this.addContentView(sideMenu, layoutParams);
             sideMenu.setVisibility(View.VISIBLE);
-            sideMenu.selected = true;
+            sideMenu.opened = true;
 
             TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                     Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -85,7 +85,7 @@ public class NavActivity extends Activity {
         else
         {
             sideMenu.setVisibility(View.GONE);
-            sideMenu.selected = false;
+            sideMenu.opened = false;
 
             TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
                     Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);

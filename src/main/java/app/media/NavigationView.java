@@ -40,7 +40,7 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 	ImageView settingsButton;
 	TextView nameText;
 	TextView titleText;
-	public boolean selected;
+	public boolean opened;
 	TextView firstCountText;
 	TextView secondCountText;
 	TextView thirdCountText;
@@ -88,30 +88,30 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.navigationview, this);
 		
-		photoView = (ImageView)findViewById(R.id.naviPhotoImage);
-		settingsButton = (ImageView)findViewById(R.id.naviSettingButton);
-		nameText = (TextView)findViewById(R.id.naviNameText);
-		titleText = (TextView)findViewById(R.id.naviTitleText);
+		photoView = findViewById(R.id.naviPhotoImage);
+		settingsButton = findViewById(R.id.naviSettingButton);
+		nameText = findViewById(R.id.naviNameText);
+		titleText = findViewById(R.id.naviTitleText);
 		nameText.setText(AppConfig.userName);
 		titleText.setText(AppConfig.serviceGubun);
 				
-		LinearLayout Menu1Button = (LinearLayout) findViewById(R.id.userMainButton);
-		LinearLayout Menu4Button = (LinearLayout) findViewById(R.id.profPhotoButton);
-		LinearLayout Menu2Button = (LinearLayout) findViewById(R.id.tonghapDiagnosis);
-		LinearLayout Menu3Button = (LinearLayout) findViewById(R.id.meetupButton);
-		LinearLayout Menu5Button = (LinearLayout) findViewById(R.id.agreeMainButton);
-		LinearLayout Menu6Button = (LinearLayout) findViewById(R.id.mainA);
-		LinearLayout Menu7Button = (LinearLayout) findViewById(R.id.mainAA);
-		LinearLayout Menu8Button = (LinearLayout) findViewById(R.id.mainB);
-		LinearLayout Menu9Button = (LinearLayout) findViewById(R.id.mainBB);
-		LinearLayout Menu10Button = (LinearLayout) findViewById(R.id.mainC);
-		LinearLayout Menu11Button = (LinearLayout) findViewById(R.id.mainCC);
-		LinearLayout Menu12Button = (LinearLayout) findViewById(R.id.mainAAA);
-		LinearLayout Menu13Button = (LinearLayout) findViewById(R.id.mainBBB);
-		LinearLayout Menu14Button = (LinearLayout) findViewById(R.id.mainCCC);
-		LinearLayout Menu15Button = (LinearLayout) findViewById(R.id.mainDDD);
-		LinearLayout Menu16Button = (LinearLayout) findViewById(R.id.mainEEE);
-		LinearLayout Menu17Button = (LinearLayout) findViewById(R.id.mainFFF);
+		LinearLayout Menu1Button = findViewById(R.id.userMainButton);
+		LinearLayout Menu4Button = findViewById(R.id.profPhotoButton);
+		LinearLayout Menu2Button = findViewById(R.id.tonghapDiagnosis);
+		LinearLayout Menu3Button = findViewById(R.id.meetupButton);
+		LinearLayout Menu5Button = findViewById(R.id.agreeMainButton);
+		LinearLayout Menu6Button = findViewById(R.id.mainA);
+		LinearLayout Menu7Button = findViewById(R.id.mainAA);
+		LinearLayout Menu8Button = findViewById(R.id.mainB);
+		LinearLayout Menu9Button = findViewById(R.id.mainBB);
+		LinearLayout Menu10Button = findViewById(R.id.mainC);
+		LinearLayout Menu11Button = findViewById(R.id.mainCC);
+		LinearLayout Menu12Button = findViewById(R.id.mainAAA);
+		LinearLayout Menu13Button = findViewById(R.id.mainBBB);
+		LinearLayout Menu14Button = findViewById(R.id.mainCCC);
+		LinearLayout Menu15Button = findViewById(R.id.mainDDD);
+		LinearLayout Menu16Button = findViewById(R.id.mainEEE);
+		LinearLayout Menu17Button = findViewById(R.id.mainFFF);
 		
 		// The literal comes first in the comparison, so a null members value counts as not "N"
 		// and the layout's own visibility is kept.
@@ -131,10 +131,10 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 		
 
 		
-		firstCountText = (TextView)findViewById(R.id.firstCount);
-		secondCountText = (TextView)findViewById(R.id.secondCount);
-		thirdCountText = (TextView)findViewById(R.id.thirdCount);
-		fourthCountText = (TextView)findViewById(R.id.fourthCount);
+		firstCountText = findViewById(R.id.firstCount);
+		secondCountText = findViewById(R.id.secondCount);
+		thirdCountText = findViewById(R.id.thirdCount);
+		fourthCountText = findViewById(R.id.fourthCount);
 
 		firstCountText.setText(AppConfig.recommCount);
 		secondCountText.setText(AppConfig.meetCount);
@@ -145,19 +145,19 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 		// shift. For example, "0" hides the badge and "3" leaves it shown.
 		try {
 			if (Integer.parseInt(AppConfig.recommCount) == 0) {
-				FrameLayout frame = (FrameLayout) findViewById(R.id.firstCntFrame);
+				FrameLayout frame = findViewById(R.id.firstCntFrame);
 				frame.setVisibility(View.INVISIBLE);
 			}
 			if (Integer.parseInt(AppConfig.meetCount) == 0) {
-				FrameLayout frame = (FrameLayout) findViewById(R.id.secondCntFrame);
+				FrameLayout frame = findViewById(R.id.secondCntFrame);
 				frame.setVisibility(View.INVISIBLE);
 			}
 			if (Integer.parseInt(AppConfig.damCount) == 0) {
-				FrameLayout frame = (FrameLayout) findViewById(R.id.thirdCntFrame);
+				FrameLayout frame = findViewById(R.id.thirdCntFrame);
 				frame.setVisibility(View.INVISIBLE);
 			}
 			if (Integer.parseInt(AppConfig.noticeCount) == 0) {
-				FrameLayout frame = (FrameLayout) findViewById(R.id.fourthCntFrame);
+				FrameLayout frame = findViewById(R.id.fourthCntFrame);
 				frame.setVisibility(View.INVISIBLE);
 			}
 		} catch (Exception e) {
@@ -165,7 +165,7 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
 		}
 		
 
-		LinearLayout closeButton = (LinearLayout) findViewById(R.id.testButton);
+		LinearLayout closeButton = findViewById(R.id.testButton);
 		
 		nameText.setOnClickListener(this);
 		titleText.setOnClickListener(this);

@@ -141,7 +141,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 				// 푸시아이디에 저장
 				AppConfig.pushToken = token;
 				
-				SharedPreferences pref = getSharedPreferences("config", 0);
+				SharedPreferences pref = getSharedPreferences("config", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("REGID", token);
 				// commit writes synchronously, so the token is on disk before this method returns.
