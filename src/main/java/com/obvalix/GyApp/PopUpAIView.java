@@ -35,8 +35,8 @@ public class PopUpAIView extends Activity
 		
 		setContentView(R.layout.ai_popup_view);
 
-		firstButton = (Button) findViewById(R.id.btnFirst);
-		secondButton = (Button) findViewById(R.id.btnSecond);
+		firstButton = findViewById(R.id.btnFirst);
+		secondButton = findViewById(R.id.btnSecond);
 
 		firstButton.setOnClickListener(clickListener);
 		secondButton.setOnClickListener(clickListener);

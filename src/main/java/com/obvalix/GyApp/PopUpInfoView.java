@@ -35,14 +35,14 @@ public class PopUpInfoView extends Activity
 
 		setContentView(R.layout.popup_info_view);
 
-		webView = (WebView) findViewById(R.id.infoWebView);
+		webView = findViewById(R.id.infoWebView);
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
 		webView.getSettings().setJavaScriptEnabled(true);
 		// Links open inside this WebView, not in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(AppConfig.mainUrl);
 
-		closeButton = (Button) findViewById(R.id.btnInfoClose);
+		closeButton = findViewById(R.id.btnInfoClose);
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

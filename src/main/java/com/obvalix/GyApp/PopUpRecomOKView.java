@@ -39,11 +39,11 @@ public class PopUpRecomOKView extends Activity
 
 		String userName = getIntent().getStringExtra("T_USERNAME");
 
-		messageView = (TextView) findViewById(R.id.recomOkMessage);
+		messageView = findViewById(R.id.recomOkMessage);
 		messageView.setText(userName + "님과의 만남을 진행하시겠습니까?");
 
-		noButton = (Button) findViewById(R.id.btnRecomNo);
-		yesButton = (Button) findViewById(R.id.btnRecomYes);
+		noButton = findViewById(R.id.btnRecomNo);
+		yesButton = findViewById(R.id.btnRecomYes);
 
 		noButton.setOnClickListener(clickListener);
 		yesButton.setOnClickListener(clickListener);

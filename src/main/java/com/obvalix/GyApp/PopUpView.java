@@ -39,12 +39,12 @@ public class PopUpView extends Activity
 
 		setContentView(R.layout.popup_view);
 
-		galleryButton = (Button) findViewById(R.id.btnGallery);
-		cameraButton = (Button) findViewById(R.id.btnCamera);
-		bigViewButton = (Button) findViewById(R.id.btnBigView);
-		deleteButton = (Button) findViewById(R.id.btnDelete);
-		rotateButton = (Button) findViewById(R.id.btnRotate);
-		cancelButton = (Button) findViewById(R.id.btnCancel);
+		galleryButton = findViewById(R.id.btnGallery);
+		cameraButton = findViewById(R.id.btnCamera);
+		bigViewButton = findViewById(R.id.btnBigView);
+		deleteButton = findViewById(R.id.btnDelete);
+		rotateButton = findViewById(R.id.btnRotate);
+		cancelButton = findViewById(R.id.btnCancel);
 
 		galleryButton.setOnClickListener(clickListener);
 		cameraButton.setOnClickListener(clickListener);
