@@ -43,8 +43,8 @@ public class LoadingView extends Activity {
 	private boolean checkPermissions() {
 		int result;
 		String[] permissions = new String[] { Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE };
-		for (String pm : permissions) {
-			result = checkSelfPermission(pm);
+		for (String permission : permissions) {
+			result = checkSelfPermission(permission);
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, permissions, 100);
 				return false;
@@ -57,8 +57,8 @@ public class LoadingView extends Activity {
 	private boolean checkMediaPermissions() {
 		int result;
 		String[] permissions = new String[] { Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS };
-		for (String pm : permissions) {
-			result = checkSelfPermission(pm);
+		for (String permission : permissions) {
+			result = checkSelfPermission(permission);
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, permissions, 100);
 				return false;
@@ -118,8 +118,8 @@ public class LoadingView extends Activity {
 				if (HttpPostThread.getSecureValue("keyss") == "") {
 					HttpPostThread.storeKey();
 				}
-			} catch (GeneralSecurityException | IOException e1) {
-				e1.printStackTrace();
+			} catch (GeneralSecurityException | IOException e) {
+				e.printStackTrace();
 			}
 
 			String deviceVersion = Build.VERSION.RELEASE;
@@ -128,7 +128,7 @@ public class LoadingView extends Activity {
 			// 랜덤이미지 출력
 			ImageView titleImage;
 			int rand = new Random().nextInt(7);
-			titleImage = (ImageView) findViewById(R.id.imageTitle);
+			titleImage = findViewById(R.id.imageTitle);
 			switch (rand) {
 			case 1:
 				titleImage.setImageDrawable(getResources().getDrawable(R.drawable.defimg1_big));
@@ -185,7 +185,7 @@ public class LoadingView extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			SharedPreferences setting = getSharedPreferences("config", 0);
+			SharedPreferences setting = getSharedPreferences("config", Context.MODE_PRIVATE);
 			autoLogin = setting.getString("autologin", "Y");
 			userId = setting.getString("my_userid", "");
 			userPw = setting.getString("my_userpw", "");
@@ -195,7 +195,7 @@ public class LoadingView extends Activity {
 				if (userId.length() < 17 && userPw.length() < 17) {
 					userId = HttpPostThread.encrypt(userId);
 					userPw = HttpPostThread.encrypt(userPw);
-					SharedPreferences.Editor editor = getSharedPreferences("config", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("config", Context.MODE_PRIVATE).edit();
 					editor.putString("autologin", "Y");
 					editor.putString("my_userid", userId);
 					editor.putString("my_userpw", userPw);
@@ -246,58 +246,58 @@ public class LoadingView extends Activity {
 				String jsonString = msg.getData().getString("Result");
 				try {
 					JSONArray resultArray = new JSONArray(jsonString);
-					JSONObject result1 = resultArray.getJSONObject(0);
+					JSONObject objResult = resultArray.getJSONObject(0);
 
-					String resultcode = result1.getString("RESULT");
-					String resultmsg = result1.getString("MSG");
+					String resultcode = objResult.getString("RESULT");
+					String resultmsg = objResult.getString("MSG");
 
 					if (resultcode.equals("OK") == true) {
-						JSONObject result2 = resultArray.getJSONObject(1);
+						JSONObject objOption = resultArray.getJSONObject(1);
 
 						AppConfig.userId = userId;
 						AppConfig.userPw = userPw;
 
-						AppConfig.userName = result2.getString("USERNAME");
-						AppConfig.userSex = result2.getString("USERSEX");
-						AppConfig.marryCount = result2.getString("MARRYCNT");
-						AppConfig.userLevel = result2.getString("USERLEVEL");
-						AppConfig.serviceGubun = result2.getString("SERVICEGUBUN");
-						AppConfig.managerC = result2.getString("MANAGERC");
-						AppConfig.managerM = result2.getString("MANAGERM");
-						AppConfig.userPic = result2.getString("USERPIC");
-						AppConfig.insYear = result2.getString("INSYEAR");
-						AppConfig.insMonth = result2.getString("INSMONTH");
-						AppConfig.defaultImg = result2.getString("DEFAULTIMG");
-						AppConfig.defaultImg2 = result2.getString("DEFAULTIMG2");
-						AppConfig.defaultImg3 = result2.getString("DEFAULTIMG3");
-						AppConfig.defaultImgCount = result2.getString("DEFAULTIMGCNT");
-						AppConfig.remainMeetCount = result2.getString("REMAINMEETCNT");
-						AppConfig.version = result2.getString("VERSION");
-						AppConfig.recommCount = result2.getString("RECOMMCNT");
-						AppConfig.meetCount = result2.getString("MEETCNT");
-						AppConfig.damCount = result2.getString("DAMCNT");
-						AppConfig.notConfirmCount14 = result2.getString("NOTCONFIRMCNT14");
-						AppConfig.notConfirmCount48 = result2.getString("NOTCONFIRMCNT48");
-						AppConfig.dDay = result2.getString("DDAY");
-						AppConfig.nextMeetDay = result2.getString("NEXTMEETDAY");
-						AppConfig.nextMeetTime = result2.getString("NEXTMEETTIME");
-						AppConfig.noticeCount = result2.getString("NOTICECNT");
-						AppConfig.eventUrl = result2.getString("EVENTURL");
-						AppConfig.eventDam = result2.getString("EVENTDAM");
-						AppConfig.eventTel = result2.getString("EVENTTEL");
-						AppConfig.eventMail = result2.getString("EVENTMAIL");
-						AppConfig.pushRegistrationId = result2.getString("PUSHREGISTRATIONID");
-						AppConfig.pushProfile = result2.getString("PUSHPROFILE");
-						AppConfig.pushMeeting = result2.getString("PUSHMEETING");
-						AppConfig.pushCounsel = result2.getString("PUSHCOUNSEL");
-						AppConfig.pushParty = result2.getString("PUSHPARTY");
-						AppConfig.pushEvent = result2.getString("PUSHEVENT");
+						AppConfig.userName = objOption.getString("USERNAME");
+						AppConfig.userSex = objOption.getString("USERSEX");
+						AppConfig.marryCount = objOption.getString("MARRYCNT");
+						AppConfig.userLevel = objOption.getString("USERLEVEL");
+						AppConfig.serviceGubun = objOption.getString("SERVICEGUBUN");
+						AppConfig.managerC = objOption.getString("MANAGERC");
+						AppConfig.managerM = objOption.getString("MANAGERM");
+						AppConfig.userPic = objOption.getString("USERPIC");
+						AppConfig.insYear = objOption.getString("INSYEAR");
+						AppConfig.insMonth = objOption.getString("INSMONTH");
+						AppConfig.defaultImg = objOption.getString("DEFAULTIMG");
+						AppConfig.defaultImg2 = objOption.getString("DEFAULTIMG2");
+						AppConfig.defaultImg3 = objOption.getString("DEFAULTIMG3");
+						AppConfig.defaultImgCount = objOption.getString("DEFAULTIMGCNT");
+						AppConfig.remainMeetCount = objOption.getString("REMAINMEETCNT");
+						AppConfig.version = objOption.getString("VERSION");
+						AppConfig.recommCount = objOption.getString("RECOMMCNT");
+						AppConfig.meetCount = objOption.getString("MEETCNT");
+						AppConfig.damCount = objOption.getString("DAMCNT");
+						AppConfig.notConfirmCount14 = objOption.getString("NOTCONFIRMCNT14");
+						AppConfig.notConfirmCount48 = objOption.getString("NOTCONFIRMCNT48");
+						AppConfig.dDay = objOption.getString("DDAY");
+						AppConfig.nextMeetDay = objOption.getString("NEXTMEETDAY");
+						AppConfig.nextMeetTime = objOption.getString("NEXTMEETTIME");
+						AppConfig.noticeCount = objOption.getString("NOTICECNT");
+						AppConfig.eventUrl = objOption.getString("EVENTURL");
+						AppConfig.eventDam = objOption.getString("EVENTDAM");
+						AppConfig.eventTel = objOption.getString("EVENTTEL");
+						AppConfig.eventMail = objOption.getString("EVENTMAIL");
+						AppConfig.pushRegistrationId = objOption.getString("PUSHREGISTRATIONID");
+						AppConfig.pushProfile = objOption.getString("PUSHPROFILE");
+						AppConfig.pushMeeting = objOption.getString("PUSHMEETING");
+						AppConfig.pushCounsel = objOption.getString("PUSHCOUNSEL");
+						AppConfig.pushParty = objOption.getString("PUSHPARTY");
+						AppConfig.pushEvent = objOption.getString("PUSHEVENT");
 
-						AppConfig.gYn = result2.getString("G_YN");
-						AppConfig.members = result2.getString("MEMBERS");
-						AppConfig.membersCount = result2.getString("MEMBERS_CNT");
-						AppConfig.mainPop = result2.getString("MAIN_POP");
-						AppConfig.mainUrl = result2.getString("MAIN_URL");
+						AppConfig.gYn = objOption.getString("G_YN");
+						AppConfig.members = objOption.getString("MEMBERS");
+						AppConfig.membersCount = objOption.getString("MEMBERS_CNT");
+						AppConfig.mainPop = objOption.getString("MAIN_POP");
+						AppConfig.mainUrl = objOption.getString("MAIN_URL");
 
 						Intent main = new Intent(getApplicationContext(), MainView.class);
 						startActivity(main);

@@ -41,20 +41,20 @@ public class LoginFindStep1 extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_login_find_step1);
 
-		nextButton = (Button) findViewById(R.id.entryBtn);
+		nextButton = findViewById(R.id.entryBtn);
 		nextButton.setOnClickListener(clickListener);
 
-		phoneInput = (EditText) findViewById(R.id.phoneInput);
+		phoneInput = findViewById(R.id.phoneInput);
 		phoneInput.setFilters(new InputFilter[] { InputFilters.digitsFilter });
 		phoneInput.addTextChangedListener(textWatcher);
 
 		// prefill the device's own phone number when it can be read
 		try {
-			Context ugContext = getApplicationContext();
-			TelephonyManager mgr = (TelephonyManager) ugContext.getSystemService(ugContext.TELEPHONY_SERVICE);
+			Context appContext = getApplicationContext();
+			TelephonyManager mgr = (TelephonyManager) appContext.getSystemService(appContext.TELEPHONY_SERVICE);
 			String strPhoneNumber = mgr.getLine1Number();
-			int lNumber = strPhoneNumber.length();
-			strPhoneNumber = "0" + strPhoneNumber.substring(lNumber - 10, lNumber);
+			int numberLength = strPhoneNumber.length();
+			strPhoneNumber = "0" + strPhoneNumber.substring(numberLength - 10, numberLength);
 			String FirstNumber = strPhoneNumber.substring(0, 3);
 
 			String SecondNumber = "";
@@ -109,15 +109,15 @@ public class LoginFindStep1 extends Activity {
 				try {
 					String jsonString = msg.getData().getString("Result");
 					JSONArray resultArray = new JSONArray(jsonString);
-					JSONObject result1 = resultArray.getJSONObject(0);
+					JSONObject status = resultArray.getJSONObject(0);
 
-					String resultcode = result1.getString("RESULT");
-					String resultmsg = result1.getString("MSG");
+					String resultcode = status.getString("RESULT");
+					String resultmsg = status.getString("MSG");
 
 					if (resultcode.equals("OK") == true) {
-						JSONObject result2 = resultArray.getJSONObject(1);
+						JSONObject certInfo = resultArray.getJSONObject(1);
 
-						String certNo = result2.getString("CNO");
+						String certNo = certInfo.getString("CNO");
 
 						Intent nextStep = new Intent(getApplicationContext(), LoginFindStep2.class);
 						nextStep.putExtra("USERHP", phoneInput.getText().toString());

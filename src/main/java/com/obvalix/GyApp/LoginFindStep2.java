@@ -55,21 +55,21 @@ public class LoginFindStep2 extends Activity {
 		phoneNumber = intent.getStringExtra("USERHP");
 		certNo = intent.getStringExtra("CERTNO");
 
-		messageView = (TextView) findViewById(R.id.messageView);
+		messageView = findViewById(R.id.messageView);
 		messageView.setText(phoneNumber + "로 인증번호를 전송했습니다.");
 
-		authCodeInput = (EditText) findViewById(R.id.authCodeInput);
+		authCodeInput = findViewById(R.id.authCodeInput);
 		authCodeInput.setFilters(new InputFilter[] { InputFilters.digitsFilter });
 		authCodeInput.addTextChangedListener(textWatcher);
 		
-		confirmButton = (Button) findViewById(R.id.entryBtn);
+		confirmButton = findViewById(R.id.entryBtn);
 		confirmButton.setOnClickListener(clickListener);
 		
-		resendView = (TextView) findViewById(R.id.resendView);
+		resendView = findViewById(R.id.resendView);
         resendView.setOnClickListener(clickListener);
         resendView.setPaintFlags(resendView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-		sendCertButton = (Button) findViewById(R.id.sendCertBtn);
+		sendCertButton = findViewById(R.id.sendCertBtn);
 		sendCertButton.setOnClickListener(clickListener);
         sendCertButton.setVisibility(View.GONE);
 
@@ -119,15 +119,15 @@ public class LoginFindStep2 extends Activity {
 				try {
 					String jsonString = msg.getData().getString("Result");
 					JSONArray resultArray = new JSONArray(jsonString);
-					JSONObject result1 = resultArray.getJSONObject(0);
+					JSONObject status = resultArray.getJSONObject(0);
 
-					String resultcode = result1.getString("RESULT");
-					String resultmsg = result1.getString("MSG");
+					String resultcode = status.getString("RESULT");
+					String resultmsg = status.getString("MSG");
 
 					if (resultcode.equals("OK") == true) {
-						JSONObject result2 = resultArray.getJSONObject(1);
+						JSONObject userInfo = resultArray.getJSONObject(1);
 
-						String userId = result2.getString("UID");
+						String userId = userInfo.getString("UID");
 
 						Intent nextStep = new Intent(getApplicationContext(), LoginFindStep3.class);
 						nextStep.putExtra("USERHP", phoneNumber);
@@ -161,15 +161,15 @@ public class LoginFindStep2 extends Activity {
 				try {
 					String jsonString = msg.getData().getString("Result");
 					JSONArray resultArray = new JSONArray(jsonString);
-					JSONObject result1 = resultArray.getJSONObject(0);
+					JSONObject status = resultArray.getJSONObject(0);
 
-					String resultcode = result1.getString("RESULT");
-					String resultmsg = result1.getString("MSG");
+					String resultcode = status.getString("RESULT");
+					String resultmsg = status.getString("MSG");
 
 					if (resultcode.equals("OK") == true) {
-						JSONObject result2 = resultArray.getJSONObject(1);
+						JSONObject certInfo = resultArray.getJSONObject(1);
 
-						certNo = result2.getString("CNO");
+						certNo = certInfo.getString("CNO");
 					} else {
 						Toast.makeText(getApplicationContext(), resultmsg, Toast.LENGTH_SHORT).show();
 					}

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class LoginFindStep3 extends Activity {
 	
 	TextView idMessageView;
-	EditText idInput;
+	EditText nameInput;
 	Button nextButton;
 	TextView resultView;
 	TextView loginLink;
@@ -47,14 +47,14 @@ public class LoginFindStep3 extends Activity {
 		userHp = it.getStringExtra("USERHP");
 		userId = it.getStringExtra("USERID");
 		
-		idMessageView = (TextView)findViewById(R.id.loginFindMessageId);
+		idMessageView = findViewById(R.id.loginFindMessageId);
 		idMessageView.setText("이 번호로 가입된\n회원님의 아이디는" + HttpPostThread.decrypt(userId) + "입니다.");
-		resultView = (TextView)findViewById(R.id.loginFindResult);
-		idInput = (EditText)findViewById(R.id.loginFindName);
-		idInput.addTextChangedListener(idWatcher);
-		nextButton = (Button)findViewById(R.id.loginFindCertifyBtn);
+		resultView = findViewById(R.id.loginFindResult);
+		nameInput = findViewById(R.id.loginFindName);
+		nameInput.addTextChangedListener(nameWatcher);
+		nextButton = findViewById(R.id.loginFindCertifyBtn);
 		nextButton.setOnClickListener(clickListener);
-		loginLink = (TextView)findViewById(R.id.loginLink);
+		loginLink = findViewById(R.id.loginLink);
 		loginLink.setOnClickListener(clickListener);
 		loginLink.setPaintFlags(loginLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 	}
@@ -71,18 +71,18 @@ public class LoginFindStep3 extends Activity {
         public void onClick (View v) {
         	switch (v.getId()) {
         	case R.id.loginFindCertifyBtn:
-        		if (idInput.getText().toString().trim().equals("")) {
+        		if (nameInput.getText().toString().trim().equals("")) {
         			Toast.makeText(getApplicationContext(), "이름을 입력하여 주세요!", Toast.LENGTH_SHORT).show();
-        			idInput.requestFocus();
+        			nameInput.requestFocus();
         			return;
         		}
-        		if (idInput.getText().toString().trim().length() < 2) {
+        		if (nameInput.getText().toString().trim().length() < 2) {
         			Toast.makeText(getApplicationContext(), "이름을 입력하여 주세요!", Toast.LENGTH_SHORT).show();
-        			idInput.requestFocus();
+        			nameInput.requestFocus();
         			return;
         		}
         		HttpPostThread th = new HttpPostThread(resultHandler);
-        		th.setParams(getString(R.string.url_loginfind_step2), HttpPostThread.encrypt(idInput.getText().toString()), userId, null, null, null);
+        		th.setParams(getString(R.string.url_loginfind_step2), HttpPostThread.encrypt(nameInput.getText().toString()), userId, null, null, null);
         		th.start();
         		break;
            	case R.id.loginLink: 
@@ -106,17 +106,17 @@ public class LoginFindStep3 extends Activity {
 					JSONArray arJSON = new JSONArray(strResult);
 					JSONObject objResult = arJSON.getJSONObject(0);
 					String result = objResult.getString("RESULT");
-					String msg_ = objResult.getString("MSG");
+					String resultMessage = objResult.getString("MSG");
 					if (result.equals("OK")) {
-						JSONObject objResult2 = arJSON.getJSONObject(1);
-						String userName = objResult2.getString("UNAME");
+						JSONObject userInfo = arJSON.getJSONObject(1);
+						String userName = userInfo.getString("UNAME");
 						Intent it = new Intent(getApplicationContext(), LoginFindStep4.class);
 						it.putExtra("USERID", userId);
 						it.putExtra("USERNAME", userName);
 						startActivity(it);
 						finish();
 					} else {
-						resultView.setText(msg_);
+						resultView.setText(resultMessage);
 						resultView.setTextColor(Color.RED);
 					}
 				} catch (JSONException e) {
@@ -133,11 +133,11 @@ public class LoginFindStep3 extends Activity {
 		}
 	};
 
-	TextWatcher idWatcher = new TextWatcher() {	
+	TextWatcher nameWatcher = new TextWatcher() {	
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			if (idInput.isFocusable()) {
-				if (idInput.length() >= 2) {
+			if (nameInput.isFocusable()) {
+				if (nameInput.length() >= 2) {
 					nextButton.setBackgroundColor(0xFF8A3ABF);
 				} else {
 					nextButton.setBackgroundColor(0xFFAAAAAA);

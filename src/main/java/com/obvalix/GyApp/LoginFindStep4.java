@@ -47,10 +47,10 @@ public class LoginFindStep4 extends Activity {
 		userId = it.getStringExtra("USERID");
 		userName = it.getStringExtra("USERNAME");
 		
-		titleView = (TextView)findViewById(R.id.loginFindTitle4);
-		passwordInput = (EditText)findViewById(R.id.loginFindCertify);
+		titleView = findViewById(R.id.loginFindTitle4);
+		passwordInput = findViewById(R.id.loginFindCertify);
 		passwordInput.addTextChangedListener(passwordWatcher);
-		nextButton = (Button)findViewById(R.id.loginFindCertifyBtn);
+		nextButton = findViewById(R.id.loginFindCertifyBtn);
 		nextButton.setOnClickListener(clickListener);
 	}
 	
@@ -102,12 +102,12 @@ public class LoginFindStep4 extends Activity {
 					JSONArray arJSON = new JSONArray(strResult);
 					JSONObject objResult = arJSON.getJSONObject(0);
 					String result = objResult.getString("RESULT");
-					String msg_ = objResult.getString("MSG");
+					String resultMessage = objResult.getString("MSG");
 					if (result.equals("OK")) {
 						JSONObject objResult2 = arJSON.getJSONObject(1);
 
-						AlertDialog.Builder alertDid=new AlertDialog.Builder(LoginFindStep4.this);
-						alertDid.setTitle("비밀번호 변경 완료").setMessage("변경된 비밀 번호로 로그인 하세요.").setPositiveButton("닫기", new DialogInterface.OnClickListener() {
+						AlertDialog.Builder alertBuilder=new AlertDialog.Builder(LoginFindStep4.this);
+						alertBuilder.setTitle("비밀번호 변경 완료").setMessage("변경된 비밀 번호로 로그인 하세요.").setPositiveButton("닫기", new DialogInterface.OnClickListener() {
 							
 							public void onClick(DialogInterface dialog, int which) {
 								Intent it = new Intent(LoginFindStep4.this, LoginView.class);
@@ -115,11 +115,11 @@ public class LoginFindStep4 extends Activity {
 								finish();
 							}
 						});
-						alertDid.show();  
+						alertBuilder.show();  
 
 						
 					} else {
-						Toast.makeText(getApplicationContext(), msg_, Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), resultMessage, Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();

@@ -67,19 +67,19 @@ public class LoginView extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_loginview);
 
-		container = (ViewGroup)findViewById(R.id.loginviewContainer);
-		idInput = (EditText)findViewById(R.id.userid);
-		passwordInput = (EditText)findViewById(R.id.userpw);
+		container = findViewById(R.id.loginviewContainer);
+		idInput = findViewById(R.id.userid);
+		passwordInput = findViewById(R.id.userpw);
 
-		autoLoginCheck = (CheckBox)findViewById(R.id.checkbox_autologin);
+		autoLoginCheck = findViewById(R.id.checkbox_autologin);
 		autoLoginCheck.setOnClickListener(clickListener);
 
-		loginButton = (Button)findViewById(R.id.login);
+		loginButton = findViewById(R.id.login);
 		loginButton.setOnClickListener(clickListener);
 
-		findIdImage = (ImageView)findViewById(R.id.findid);
+		findIdImage = findViewById(R.id.findid);
 		findIdImage.setOnClickListener(clickListener);
-		findPasswordImage = (ImageView)findViewById(R.id.findpw);
+		findPasswordImage = findViewById(R.id.findpw);
 		findPasswordImage.setOnClickListener(clickListener);
 
 		String phoneModel = Build.MODEL;
@@ -89,7 +89,7 @@ public class LoginView extends Activity {
 		String operName = telManager.getNetworkOperatorName();   
 		deviceInfo = phoneBrand + "_" + phoneModel + "_" + phoneOS + "_" + operName;  // _ 로 구분
 
-		SharedPreferences config = getSharedPreferences("config", 0);
+		SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
 		String setting = config.getString("autologin", "");
 		String autoId = config.getString("my_userid", "");
 		String autoPw = config.getString("my_userpw", "");
@@ -99,7 +99,7 @@ public class LoginView extends Activity {
 			autoLoginCheck.setChecked(true);
 		}
 
-		eventImage = (ImageView)findViewById(R.id.eventImage);
+		eventImage = findViewById(R.id.eventImage);
 		eventImage.setOnClickListener(clickListener);
 
 		HttpPostThread pth = new HttpPostThread(imageHandler);
@@ -150,7 +150,7 @@ public class LoginView extends Activity {
 					} catch (Exception e) {
 					}
 
-					SharedPreferences config = getSharedPreferences("config", 0);
+					SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
 					String gcmRegId = config.getString("REGID", "");
 					HttpPostThread th = new HttpPostThread(loginHandler);
 					th.setParams(getString(R.string.url_login), loginId, loginPassword, gcmRegId, deviceInfo, version);
@@ -158,10 +158,10 @@ public class LoginView extends Activity {
 			}
 			// 로그인 상태 유지 버튼
 			if (v.getId() == R.id.checkbox_autologin) {
-				SharedPreferences config2 = getSharedPreferences("config", 0);
+				SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
 				// 체크 해제시 로그인 상태 유지 해제
 				if (!autoLoginCheck.isChecked()) {
-					Editor editor = config2.edit();
+					Editor editor = config.edit();
 					editor.remove("autologin");
 					editor.remove("my_userid");
 					editor.remove("my_userpw");
@@ -211,7 +211,7 @@ public class LoginView extends Activity {
 					JSONArray arJSON = new JSONArray(strResult);
 					JSONObject objResult = arJSON.getJSONObject(0);
 					String result = objResult.getString("RESULT");
-					String msg_ = objResult.getString("MSG");
+					String resultMessage = objResult.getString("MSG");
 					if (result.equals("OK")) {
 						JSONObject objOption = arJSON.getJSONObject(1);
 						// AppConfig에 저장
@@ -260,7 +260,7 @@ public class LoginView extends Activity {
 						
 						if (autoLoginCheck.isChecked()) { // 로그인 상태 유지가 된 경우, Id, password 저장
 
-							SharedPreferences config = getSharedPreferences("config", 0);
+							SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
 							SharedPreferences.Editor editor = config.edit();
 							editor.putString("autologin", "Y");
 							editor.putString("my_userid", AppConfig.userId);
@@ -273,7 +273,7 @@ public class LoginView extends Activity {
 						finish();					
 						
 					} else {
-						Toast.makeText(getApplicationContext(), msg_, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), resultMessage, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -308,7 +308,7 @@ public class LoginView extends Activity {
 					JSONArray arJSON = new JSONArray(strResult);
 					JSONObject objResult = arJSON.getJSONObject(0);
 					String result = objResult.getString("RESULT");
-					String msg_ = objResult.getString("MSG"); 
+					String resultMessage = objResult.getString("MSG"); 
 					if (result.equals("OK")) {
 						JSONObject imageInfo = arJSON.getJSONObject(1);
 						AppConfig.bannerFileUrl = imageInfo.getString("FILE"); // 배너 이미지 url

@@ -139,15 +139,15 @@ public class MainView extends NavActivity implements View.OnClickListener {
                     break;
                 case 1000:  // api 성공 시
                     try {
-                        Bundle bundle1 = msg.getData();
-                        String result1 = bundle1.getString("Result");
-                        JSONArray jsonArray = new JSONArray(result1);
+                        Bundle resultData = msg.getData();
+                        String resultJson = resultData.getString("Result");
+                        JSONArray jsonArray = new JSONArray(resultJson);
                         JSONObject jsonObject = jsonArray.getJSONObject(0);
                         String checkYn = jsonObject.getString("RESULT");
                         String errorMessage = jsonObject.getString("MSG");
                         if (checkYn.equals("OK")) {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(1);
-                            String data = HttpPostThread.decrypt(jsonObject1.getString("MSG"));
+                            JSONObject messageObject = jsonArray.getJSONObject(1);
+                            String data = HttpPostThread.decrypt(messageObject.getString("MSG"));
                             resultText.setText(data);
                         }
 
@@ -246,34 +246,34 @@ public class MainView extends NavActivity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_view);
 
-        resultText = (TextView) findViewById(R.id.result_meeting);
+        resultText = findViewById(R.id.result_meeting);
         resultText.setOnClickListener(menuClickListener);
 
-        recommCountView = (TextView) findViewById(R.id.recomm_count);
+        recommCountView = findViewById(R.id.recomm_count);
         recommCountView.setText(AppConfig.recommCount);
         recommCountView.setOnClickListener(menuClickListener);
 
-        meetingCountView = (TextView) findViewById(R.id.meeting_count);
+        meetingCountView = findViewById(R.id.meeting_count);
         meetingCountView.setText(AppConfig.meetCount);
         meetingCountView.setOnClickListener(menuClickListener);
 
-        meetingLayout = (RelativeLayout) findViewById(R.id.main_meetingButton);
+        meetingLayout = findViewById(R.id.main_meetingButton);
         meetingLayout.setOnClickListener(menuClickListener);
 
         if(AppConfig.dDay.equals("X")){
-            TextView textView = (TextView) findViewById(R.id.textView5);
+            TextView textView = findViewById(R.id.textView5);
             textView.setText("마지막 미팅일");
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.layout_noticetext);
+            LinearLayout layout = findViewById(R.id.layout_noticetext);
             layout.setVisibility(View.INVISIBLE);
         }
-        noticeView = (TextView) findViewById(R.id.notice_text);
+        noticeView = findViewById(R.id.notice_text);
         noticeView.setText(AppConfig.dDay);
 
-        detailView = (TextView) findViewById(R.id.detail_text);
+        detailView = findViewById(R.id.detail_text);
         detailView.setText(AppConfig.nextMeetDay);
 
-        summaryView = (TextView) findViewById(R.id.summary_text);
+        summaryView = findViewById(R.id.summary_text);
         summaryView.setText(AppConfig.nextMeetTime);
 
         // navigation menu
@@ -281,7 +281,7 @@ public class MainView extends NavActivity implements View.OnClickListener {
 
         Random random = new Random();
         int case_number = random.nextInt((5-0)+1)+0;
-        TextView tipText = (TextView) findViewById(R.id.tip_text);
+        TextView tipText = findViewById(R.id.tip_text);
         switch(case_number){
             case 0:
                 tipText.setText("Tip: 첫 만남의 기본은 시간약속인거… 아시죠?");
@@ -308,13 +308,13 @@ public class MainView extends NavActivity implements View.OnClickListener {
         loadData();
 
         if(AppConfig.mainPop.equals("Y")){
-            SharedPreferences pref = getSharedPreferences("config", 0);
+            SharedPreferences pref = getSharedPreferences("config", MODE_PRIVATE);
             String myLoginYn = pref.getString("LOGINYN","N");
             if("N".equals(myLoginYn)){
                 popUpHandler.sendEmptyMessageDelayed(0, 500);
             }
 
-            SharedPreferences.Editor editor = getSharedPreferences("config", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("config", MODE_PRIVATE).edit();
             editor.putString("LOGINYN","Y");
             editor.apply();
         }
