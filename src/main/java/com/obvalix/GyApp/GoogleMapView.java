@@ -54,8 +54,8 @@ public class GoogleMapView extends Activity implements OnMapReadyCallback {
         public void handleMessage(Message msg)
         {
             String location = null;
-            GeocodeTask mTask = new GeocodeTask();
-            mTask.execute(location,null,null);
+            GeocodeTask geocodeTask = new GeocodeTask();
+            geocodeTask.execute(location,null,null);
         }
     };
 
@@ -268,10 +268,10 @@ public class GoogleMapView extends Activity implements OnMapReadyCallback {
         shopName = intent.getStringExtra("B_SHOP");
 
         /********** 기본 바 설정 **********/
-        TextView tv_addr = (TextView)findViewById(R.id.map_addr);
+        TextView tv_addr = findViewById(R.id.map_addr);
         tv_addr.setText(branchAddr);
 
-        TextView tv_nm = (TextView)findViewById(R.id.map_nm);
+        TextView tv_nm = findViewById(R.id.map_nm);
         tv_nm.setText(shopName);
 
 

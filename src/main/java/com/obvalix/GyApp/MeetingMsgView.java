@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class MeetingMsgView extends NavActivity implements View.OnTouchListener, View.OnClickListener {
 
-	ImageView backButton2;
+	ImageView chatBackButton;
 	private ListView messageList;
 	EditText inputField;
 	Button sendButton;
@@ -122,9 +122,9 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 						JSONArray jArray = new JSONArray(resultData);
 						String result = null, errorMessage = "";
 						
-						JSONObject columnName = jArray.getJSONObject(0);
-						result = columnName.getString("RESULT");
-						errorMessage = columnName.getString("MSG");
+						JSONObject header = jArray.getJSONObject(0);
+						result = header.getString("RESULT");
+						errorMessage = header.getString("MSG");
 						
 						if(result.equals("OK")) {							
 							for(int i=1; i<jArray.length(); i++) {
@@ -191,8 +191,8 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 	
 	String getLastMessageDateTime() {
 		if(messages.size() > 0) {
-			MemberInfo myMsg = messages.get(messages.size() - 1);
-			return myMsg.getHobby() + " " + myMsg.getHeight();
+			MemberInfo lastMsg = messages.get(messages.size() - 1);
+			return lastMsg.getHobby() + " " + lastMsg.getHeight();
 		}
 		// 메시지가 없을 때의 기준 시각
 		return "2024-01-01 00:00:00";
@@ -216,8 +216,8 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 		lastMsgTimeStamp = HttpPostThread.encrypt(lastMsgTimeStamp);
 		try {
 			lastMsgTimeStamp = URLEncoder.encode(lastMsgTimeStamp, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}		
 		
 		HttpPostThread post = new HttpPostThread(refreshHandler);	
@@ -260,39 +260,39 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 	                	if(currentUserId.equals(member.getBirthYear())) {
 	                		LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		                    v = vi.inflate(R.layout.chat_right_item, null);
-		                    TextView msg = (TextView)v.findViewById(R.id.msg);
+		                    TextView msg = v.findViewById(R.id.msg);
 		                    msg.setText(member.getRegion());	    
 		                    
-		                    TextView time = (TextView)v.findViewById(R.id.time);
+		                    TextView time = v.findViewById(R.id.time);
 		                    time.setText(member.getHeight());
-		                    TextView gns = (TextView)v.findViewById(R.id.read);	                    
+		                    TextView unreadMark = v.findViewById(R.id.read);	                    
 		                    if("".equals(member.getJob())) {
-		                    	gns.setVisibility(View.VISIBLE);
+		                    	unreadMark.setVisibility(View.VISIBLE);
 		                    } else {
-		                    	gns.setVisibility(View.GONE);
+		                    	unreadMark.setVisibility(View.GONE);
 		                    }
 	                	} else {
 	                		LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		                    v = vi.inflate(R.layout.chat_left_item, null);
-		                    TextView msg = (TextView)v.findViewById(R.id.msg);
+		                    TextView msg = v.findViewById(R.id.msg);
 		                    msg.setText(member.getRegion());
-		                    TextView time = (TextView)v.findViewById(R.id.time);
+		                    TextView time = v.findViewById(R.id.time);
 		                    time.setText(member.getHeight());
-		                    TextView userName = (TextView)v.findViewById(R.id.msgs);
+		                    TextView userName = v.findViewById(R.id.msgs);
 		                    userName.setText(partnerName);
 	                	}		                
-	                    RelativeLayout line= (RelativeLayout)v.findViewById(R.id.line);
+	                    RelativeLayout line= v.findViewById(R.id.line);
 	                    if(position == 0) {
 	                    	line.setVisibility(View.VISIBLE);
-		                    TextView date = (TextView)v.findViewById(R.id.et);
+		                    TextView date = v.findViewById(R.id.et);
 		                    date.setText(member.getHobby());
 	                    }else {
-	                    	MemberInfo temp = items.get(position - 1);
-		     	             if(temp.getHobby().equals(member.getHobby())){
+	                    	MemberInfo previous = items.get(position - 1);
+		     	             if(previous.getHobby().equals(member.getHobby())){
 		     	            	line.setVisibility(View.GONE);
 		     	             }else{
 		     	            	line.setVisibility(View.VISIBLE);
-		     	            	TextView date = (TextView)v.findViewById(R.id.et);
+		     	            	TextView date = v.findViewById(R.id.et);
 		 	                    date.setText(member.getHobby());
 		     	             }
 	                    }                    
@@ -373,8 +373,8 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 			try {
 				lastMsgTimeStamp = URLEncoder.encode(lastMsgTimeStamp, "UTF-8");
 				message = URLEncoder.encode(message, "UTF-8");
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			
 			HttpPostThread post = new HttpPostThread(sendHandler);	
@@ -387,8 +387,8 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 	
 	void markAsRead(){
 		if(messages.size() > 0) {
-			MemberInfo myMsg = messages.get(messages.size() - 1);
-			if(!currentUserId.equals(myMsg.getBirthYear())) {
+			MemberInfo lastMsg = messages.get(messages.size() - 1);
+			if(!currentUserId.equals(lastMsg.getBirthYear())) {
 				for(int i = 0; i < messages.size(); i++){
 					messages.get(i).setJob("Y");
 				}
@@ -419,9 +419,9 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 						JSONArray jArray = new JSONArray(resultData);
 						String result = null, errorMessage = "";
 						
-						JSONObject columnName = jArray.getJSONObject(0);
-						result = columnName.getString("RESULT");
-						errorMessage = columnName.getString("MSG");																		
+						JSONObject header = jArray.getJSONObject(0);
+						result = header.getString("RESULT");
+						errorMessage = header.getString("MSG");																		
 						
 						if(result.equals("OK")) {			
 							for(int i=1; i<jArray.length(); i++) {
@@ -476,22 +476,22 @@ public class MeetingMsgView extends NavActivity implements View.OnTouchListener,
 		chatIdx = intent.getStringExtra("IDX");
 		partnerName = intent.getStringExtra("NAME");
 		
-		backButton2 = (ImageView)findViewById(R.id.btn_chat_back);	  
-		backButton2.setOnClickListener(this);			
+		chatBackButton = findViewById(R.id.btn_chat_back);	  
+		chatBackButton.setOnClickListener(this);			
 		
-		TextView uName = (TextView)findViewById(R.id.tv_partner_name);
+		TextView uName = findViewById(R.id.tv_partner_name);
 		uName.setText(partnerName);
 		
-		messageList = (ListView)findViewById(R.id.listMessages);
+		messageList = findViewById(R.id.listMessages);
 		messages = new ArrayList<MemberInfo>();
 		messageAdapter = new MessageAdapter(MeetingMsgView.this, R.layout.chat_item, messages);		
 		messageList.setAdapter(messageAdapter);		 
 		messageList.setOnTouchListener(this);	
         
-        inputField = (EditText)findViewById(R.id.inputField);
+        inputField = findViewById(R.id.inputField);
         inputField.setOnClickListener(this);
         
-        sendButton = (Button)findViewById(R.id.btnSend);
+        sendButton = findViewById(R.id.btnSend);
         sendButton.setOnClickListener(this);
         
         inputField.setFilters(new InputFilter[] { new EmojiInputFilter() });	

@@ -116,7 +116,7 @@ public class MeetingView extends NavActivity
 		
 		super.setupPage("MEETING");
 	
-		listView = (ListView)findViewById(R.id.meetList);
+		listView = findViewById(R.id.meetList);
 	      
 		// The adapter is backed by this same list, so rows appended by the handler appear after
 		// notifyDataSetChanged.
@@ -133,7 +133,7 @@ public class MeetingView extends NavActivity
 			}
 		});
 	
-		noticeText = (TextView)findViewById(R.id.meetNotice);
+		noticeText = findViewById(R.id.meetNotice);
 		
 		// Member type "03" is told that only recent meetings are shown; everyone else is told that
 		// only the last six months are shown.
@@ -182,9 +182,9 @@ public class MeetingView extends NavActivity
 	    		MemberInfo m = items.get(position);
 	    		if (m != null) 
 	    		{
-	    			LinearLayout vipFlag = (LinearLayout)view.findViewById(R.id.vipLayout);
-	    			TextView nameText = (TextView)view.findViewById(R.id.memName);
-	    			Button msgBtn = (Button)view.findViewById(R.id.msgBtn);
+	    			LinearLayout vipFlag = view.findViewById(R.id.vipLayout);
+	    			TextView nameText = view.findViewById(R.id.memName);
+	    			Button msgBtn = view.findViewById(R.id.msgBtn);
 	    			
 	    			// SHOWMSG, stored as income, equal to "Y" shows the VIP marker.
 	    			if (m.getIncome().equals("Y"))
@@ -205,7 +205,7 @@ public class MeetingView extends NavActivity
 	    	    			{
 	    	    				// findViewById on the clicked view returns that view itself when
 	    	    				// the id matches, so btn is v.
-	    	    				Button btn = (Button)v.findViewById(R.id.msgBtn);
+	    	    				Button btn = v.findViewById(R.id.msgBtn);
 	    	    		    	String idx = (String)btn.getTag();
 
 	    	    		    	if (idx.equals("&") == false)
@@ -230,11 +230,11 @@ public class MeetingView extends NavActivity
 	    	    		}
 	    	    	});
 	    			
-	    			TextView nicknameText = (TextView)view.findViewById(R.id.nickNameText);
-	    			TextView byearText = (TextView)view.findViewById(R.id.ageText);
-	    			ImageView meetImage = (ImageView)view.findViewById(R.id.meetImage);
-	    			TextView heightText = (TextView)view.findViewById(R.id.heightText);
-	    			TextView memoGuideText = (TextView)view.findViewById(R.id.memoGuideText);
+	    			TextView nicknameText = view.findViewById(R.id.nickNameText);
+	    			TextView byearText = view.findViewById(R.id.ageText);
+	    			ImageView meetImage = view.findViewById(R.id.meetImage);
+	    			TextView heightText = view.findViewById(R.id.heightText);
+	    			TextView memoGuideText = view.findViewById(R.id.memoGuideText);
 	    			
 	    			if (nicknameText != null) 
 	    			{
@@ -270,7 +270,7 @@ public class MeetingView extends NavActivity
 	    				heightText.setClickable(false);
 	    			}
 	    			
-	    			LinearLayout profileLayout = (LinearLayout)view.findViewById(R.id.profileLayout);
+	    			LinearLayout profileLayout = view.findViewById(R.id.profileLayout);
 	    			// The tag is RECOM_IDX & RECOM_TITLE, and FROM tells the profile screen it was
 	    			// opened from the meeting list.
 	    			profileLayout.setTag(m.getSmoking() + "&" + m.getDrinking());
@@ -280,7 +280,7 @@ public class MeetingView extends NavActivity
 	    	    		{
 	    	    			try
 	    	    			{
-	    	    		    	LinearLayout btn = (LinearLayout)v.findViewById(R.id.profileLayout);
+	    	    		    	LinearLayout btn = v.findViewById(R.id.profileLayout);
 	    	    		    	String idx = (String)btn.getTag();
 
 	    	    		    	if (idx.equals("&") == false)
@@ -303,7 +303,7 @@ public class MeetingView extends NavActivity
 	    	    		}
 	    	    	});
 	    			
-	    			LinearLayout mapLayout = (LinearLayout)view.findViewById(R.id.mapLayout);
+	    			LinearLayout mapLayout = view.findViewById(R.id.mapLayout);
 	    			// Three parts, M_ADDR & B_ADDR & B_SHOP. Split keeps an empty last part, so
 	    			// the map opens without a shop name too.
 	    			mapLayout.setTag(m.getJob() + "&" + m.getWeight() + "&" + m.getReligion());
@@ -313,7 +313,7 @@ public class MeetingView extends NavActivity
 	    	    		{
 	    	    			try
 	    	    			{
-	    	    				LinearLayout btn = (LinearLayout)v.findViewById(R.id.mapLayout);
+	    	    				LinearLayout btn = v.findViewById(R.id.mapLayout);
 	    		    			String addr = (String)btn.getTag();
 	    		    			
 		    		    		String[] tmps = addr.split("&", -1);
@@ -334,7 +334,7 @@ public class MeetingView extends NavActivity
 	    	    		}
 	    	    	});
 
-	    			TextView writeText = (TextView)view.findViewById(R.id.writeText);
+	    			TextView writeText = view.findViewById(R.id.writeText);
 	    			// The tag is IDX & USERPROFILE for MeetingWriteView. That screen is started
 	    			// without a request code, so closing it does not trigger the reload in
 	    			// onActivityResult.
@@ -349,20 +349,20 @@ public class MeetingView extends NavActivity
 	    				writeText.setOnClickListener(null);
 	    				if ("ING".equals(m.getRegion()))
 	    				{
-	    					LinearLayout meetingLayout = (LinearLayout)view.findViewById(R.id.meetingLayout);
+	    					LinearLayout meetingLayout = view.findViewById(R.id.meetingLayout);
 	    					meetingLayout.setBackgroundColor(Color.parseColor("#bbbbbb"));
 	    					writeText.setText("미팅 진행중");
 	    				}
 	    				else
 	    				{
-	    					LinearLayout meetingLayout = (LinearLayout)view.findViewById(R.id.meetingLayout);
+	    					LinearLayout meetingLayout = view.findViewById(R.id.meetingLayout);
 	    					meetingLayout.setBackgroundColor(Color.parseColor("#bbbbbb"));
 	    					writeText.setText("미팅후기 작성 완료");
 	    				}
 	    			}
 	    			else
 	    			{
-	    				LinearLayout meetingLayout = (LinearLayout)view.findViewById(R.id.meetingLayout);
+	    				LinearLayout meetingLayout = view.findViewById(R.id.meetingLayout);
 	    				meetingLayout.setBackgroundColor(Color.parseColor("#727273"));
 	    				writeText.setText("미팅후기 쓰기");
 	    				
@@ -374,7 +374,7 @@ public class MeetingView extends NavActivity
 		    				{
 		    					try
 		    					{
-									TextView btn = (TextView)v.findViewById(R.id.writeText);
+									TextView btn = v.findViewById(R.id.writeText);
 									String idx = (String)btn.getTag();
 
 									String[] tmps = idx.split("&");
@@ -446,7 +446,7 @@ public class MeetingView extends NavActivity
 							// Each row uses MemberInfo setters as plain slots for unrelated keys.
 							// IDX goes to email, USERPROFILE to nickname, MT_STATE to region,
 							// NOTE_CD to hobby, USERNAME to education, SHOWMSG to income and
-							// LASTMSG to house. The local names do not match the keys either.
+							// LASTMSG to house.
 							// getView reads them back through the same getters, so both sides must
 							// change together.
 							MemberInfo memberInfo = null;
@@ -460,35 +460,35 @@ public class MeetingView extends NavActivity
 								
 								String meetIdx = jo.getString("IDX");
 								String nickName = jo.getString("USERPROFILE");
-								String designation = jo.getString("MT_DAY");
-								String income = jo.getString("MT_STATE");
-								String job = jo.getString("M_ADDR");
-								String hobby = jo.getString("NOTE_CD");
-								String height = jo.getString("MT_PLACE");
-								String lifeType = jo.getString("B_ADDR");
-								String physique = jo.getString("B_SHOP");
-								String smoke = jo.getString("RECOM_IDX");
-								String drink = jo.getString("RECOM_TITLE");
-								String education = jo.getString("USERNAME");
-								String house = jo.getString("SHOWMSG");
-								String meetingYn = jo.getString("LASTMSG");									
+								String meetDay = jo.getString("MT_DAY");
+								String meetState = jo.getString("MT_STATE");
+								String mapAddr = jo.getString("M_ADDR");
+								String noteCode = jo.getString("NOTE_CD");
+								String meetPlace = jo.getString("MT_PLACE");
+								String branchAddr = jo.getString("B_ADDR");
+								String shopName = jo.getString("B_SHOP");
+								String recomIdx = jo.getString("RECOM_IDX");
+								String recomTitle = jo.getString("RECOM_TITLE");
+								String userName = jo.getString("USERNAME");
+								String showMsg = jo.getString("SHOWMSG");
+								String lastMsg = jo.getString("LASTMSG");									
 
 								memberInfo = new MemberInfo();
 
 								memberInfo.setEmail(meetIdx);
 								memberInfo.setNickname(nickName);
-								memberInfo.setBirthYear(designation);
-								memberInfo.setRegion(income);
-								memberInfo.setJob(job);
-								memberInfo.setHobby(hobby);
-								memberInfo.setHeight(height);
-								memberInfo.setWeight(lifeType);
-								memberInfo.setReligion(physique);
-								memberInfo.setSmoking(smoke);
-								memberInfo.setDrinking(drink);
-								memberInfo.setEducation(education);
-								memberInfo.setIncome(house);
-								memberInfo.setHouse(meetingYn);
+								memberInfo.setBirthYear(meetDay);
+								memberInfo.setRegion(meetState);
+								memberInfo.setJob(mapAddr);
+								memberInfo.setHobby(noteCode);
+								memberInfo.setHeight(meetPlace);
+								memberInfo.setWeight(branchAddr);
+								memberInfo.setReligion(shopName);
+								memberInfo.setSmoking(recomIdx);
+								memberInfo.setDrinking(recomTitle);
+								memberInfo.setEducation(userName);
+								memberInfo.setIncome(showMsg);
+								memberInfo.setHouse(lastMsg);
 
 								meetings.add(memberInfo);
 							}
@@ -499,7 +499,7 @@ public class MeetingView extends NavActivity
 						{
 							// A non-OK result hides the list and shows the empty-state layout.
 							listView.setVisibility(View.GONE);
-							LinearLayout noLayout = (LinearLayout)findViewById(R.id.noLayout);
+							LinearLayout noLayout = findViewById(R.id.noLayout);
 							noLayout.setVisibility(View.VISIBLE);
 						}
 					} 

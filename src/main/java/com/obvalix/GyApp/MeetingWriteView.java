@@ -62,7 +62,7 @@ public class MeetingWriteView extends Activity
 	 * One listener serves both rating groups. Each branch turns the tapped option purple and greys
 	 * its two siblings, leaving the other group untouched.
 	 */
-	View.OnClickListener satisfactionClickListener = new View.OnClickListener()
+	View.OnClickListener ratingClickListener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View v)
@@ -200,34 +200,34 @@ public class MeetingWriteView extends Activity
 		meetingIdx = intent.getStringExtra("IDX");
 		userProfile = intent.getStringExtra("USERPROFILE");
 		
-		nameText = (TextView)findViewById(R.id.nameText);
+		nameText = findViewById(R.id.nameText);
 		nameText.setText(userProfile);
 		
-		contentEdit = (EditText)findViewById(R.id.inputEdit);
+		contentEdit = findViewById(R.id.inputEdit);
 		
-		satisfactionHighRadio = (RadioButton)findViewById(R.id.satisfactionHigh);
-		satisfactionHighRadio.setOnClickListener(satisfactionClickListener);
-		satisfactionMidRadio = (RadioButton)findViewById(R.id.satisfactionMid);
-		satisfactionMidRadio.setOnClickListener(satisfactionClickListener);
-		satisfactionLowRadio = (RadioButton)findViewById(R.id.satisfactionLow);
-		satisfactionLowRadio.setOnClickListener(satisfactionClickListener);
-		placeHighRadio = (RadioButton)findViewById(R.id.placeHigh);
-		placeHighRadio.setOnClickListener(satisfactionClickListener);
-		placeMidRadio = (RadioButton)findViewById(R.id.placeMid);
-		placeMidRadio.setOnClickListener(satisfactionClickListener);
-		placeLowRadio = (RadioButton)findViewById(R.id.placeLow);
-		placeLowRadio.setOnClickListener(satisfactionClickListener);
+		satisfactionHighRadio = findViewById(R.id.satisfactionHigh);
+		satisfactionHighRadio.setOnClickListener(ratingClickListener);
+		satisfactionMidRadio = findViewById(R.id.satisfactionMid);
+		satisfactionMidRadio.setOnClickListener(ratingClickListener);
+		satisfactionLowRadio = findViewById(R.id.satisfactionLow);
+		satisfactionLowRadio.setOnClickListener(ratingClickListener);
+		placeHighRadio = findViewById(R.id.placeHigh);
+		placeHighRadio.setOnClickListener(ratingClickListener);
+		placeMidRadio = findViewById(R.id.placeMid);
+		placeMidRadio.setOnClickListener(ratingClickListener);
+		placeLowRadio = findViewById(R.id.placeLow);
+		placeLowRadio.setOnClickListener(ratingClickListener);
 		
-		saveButton = (ImageView)findViewById(R.id.saveButton);
+		saveButton = findViewById(R.id.saveButton);
 		saveButton.setOnClickListener(actionClickListener);
 		
-		LinearLayout backLayout = (LinearLayout)findViewById(R.id.titleLayout);
-		backLayout.setBackgroundColor(Color.parseColor("#525253"));
+		LinearLayout titleLayout = findViewById(R.id.titleLayout);
+		titleLayout.setBackgroundColor(Color.parseColor("#525253"));
 		
-		backButton = (ImageView)findViewById(R.id.backButton);
+		backButton = findViewById(R.id.backButton);
 		backButton.setOnClickListener(actionClickListener);       		
 
-        titleView = (TextView)findViewById(R.id.titleText);
+        titleView = findViewById(R.id.titleText);
 		titleView.setText("미팅후기 쓰기");
 	}
 	
@@ -259,13 +259,13 @@ public class MeetingWriteView extends Activity
 					try 
 					{
 						String result = msg.getData().getString("Result");
-						String msg1 = "";
+						String serverMessage = "";
 
 						JSONArray ja = new JSONArray(result);
 						JSONObject jo = ja.getJSONObject(0);
 
 						String resultCode = jo.getString("RESULT");
-						msg1 = jo.getString("MSG");
+						serverMessage = jo.getString("MSG");
 
 						// On success a MeetingView is started and this form finished, so the list
 						// returns through a new start rather than a result.
@@ -280,7 +280,7 @@ public class MeetingWriteView extends Activity
 						{
 							// On failure the server's MSG is shown, and the form stays open with
 							// its input for another try.
-							Toast.makeText(getApplicationContext(), msg1, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), serverMessage, Toast.LENGTH_SHORT).show();
 						}
 
 					} 
