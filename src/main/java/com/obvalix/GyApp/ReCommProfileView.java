@@ -139,128 +139,128 @@ public class ReCommProfileView extends Activity {
 						}
 					}
 
-					TextView tv = (TextView) findViewById(R.id.age_content_text);
+					TextView tv = findViewById(R.id.age_content_text);
 					tv.setText(jObject.getString("T_BIRTHY"));
 
-					tv = (TextView) findViewById(R.id.marriage_cnt_text);
+					tv = findViewById(R.id.marriage_cnt_text);
 					tv.setText(jObject.getString("T_MARRYCNT"));
 
-					tv = (TextView) findViewById(R.id.bonkwan_content_text);
+					tv = findViewById(R.id.bonkwan_content_text);
 					tv.setText(jObject.getString("T_USER_BONKWAN"));
 
-					tv = (TextView) findViewById(R.id.user_name_text);
+					tv = findViewById(R.id.user_name_text);
 					tv.setText(jObject.getString("T_USERNAME"));
 					userName = jObject.getString("T_USERNAME");
 
 					
-					tv = (TextView) findViewById(R.id.recom_msg_content_text);
+					tv = findViewById(R.id.recom_msg_content_text);
 					tv.setText(jObject.getString("T_USERRECOMCONT"));
 
 					// With no recommendation text, the text, its bottom layout and the image B are
 					// hidden together.
 					if (jObject.getString("T_USERRECOMCONT").equals("")) {
 						tv.setVisibility(View.GONE);
-						LinearLayout ll = (LinearLayout) findViewById(R.id.recom_bottom_layout);
+						LinearLayout ll = findViewById(R.id.recom_bottom_layout);
 						ll.setVisibility(View.GONE);
 						
-						ImageView iv = (ImageView) findViewById(R.id.recom_image_B);
+						ImageView iv = findViewById(R.id.recom_image_B);
 						iv.setVisibility(View.GONE);
 					}
 
-					tv = (TextView) findViewById(R.id.recom_eval_0_star_text);
+					tv = findViewById(R.id.recom_eval_0_star_text);
 					tv.setText(jObject.getString("T_USERRECOMA"));
 
-					tv = (TextView) findViewById(R.id.recom_eval_1_star_text);
+					tv = findViewById(R.id.recom_eval_1_star_text);
 					tv.setText(jObject.getString("T_USERRECOMB"));
 
-					tv = (TextView) findViewById(R.id.recom_eval_2_star_text);
+					tv = findViewById(R.id.recom_eval_2_star_text);
 					tv.setText(jObject.getString("T_USERRECOMC"));
 
-					tv = (TextView) findViewById(R.id.recom_eval_3_star_text);
+					tv = findViewById(R.id.recom_eval_3_star_text);
 					tv.setText(jObject.getString("T_USERRECOMD"));
 
-					tv = (TextView) findViewById(R.id.recom_eval_4_star_text);
+					tv = findViewById(R.id.recom_eval_4_star_text);
 					tv.setText(jObject.getString("T_USERRECOME"));
 					
 					// An empty fifth rating hides both its text and the fifth star line.
 					if ("".equals(jObject.getString("T_USERRECOME"))) {
 						tv.setVisibility(View.GONE);
-						ImageView iv = (ImageView) findViewById(R.id.star_line_5_layout);
+						ImageView iv = findViewById(R.id.star_line_5_layout);
 						iv.setVisibility(View.GONE);
 					}
 
 
 
-					tv = (TextView) findViewById(R.id.area_text);
+					tv = findViewById(R.id.area_text);
 					tv.setText(jObject.getString("T_USERADDR"));
 
-					tv = (TextView) findViewById(R.id.height_text);
+					tv = findViewById(R.id.height_text);
 					tv.setText(jObject.getString("T_USERHEIGHT"));
 
-					tv = (TextView) findViewById(R.id.religion_text);
+					tv = findViewById(R.id.religion_text);
 					tv.setText(jObject.getString("T_USERRELIGION"));
 
-					tv = (TextView) findViewById(R.id.eyeware_text);
+					tv = findViewById(R.id.eyeware_text);
 					tv.setText(jObject.getString("T_USEREYEWEAR"));
 
-					tv = (TextView) findViewById(R.id.blood_text);
+					tv = findViewById(R.id.blood_text);
 					tv.setText(jObject.getString("T_USERBLOODTYPE"));
 
-					tv = (TextView) findViewById(R.id.smoking_text);
+					tv = findViewById(R.id.smoking_text);
 					tv.setText(jObject.getString("T_USERSMOKINGTYPE"));
 
-					tv = (TextView) findViewById(R.id.school_info_text);
+					tv = findViewById(R.id.school_info_text);
 					tv.setText(jObject.getString("T_USERSCHOOLINFO"));
 
-					tv = (TextView) findViewById(R.id.hobby_text);
+					tv = findViewById(R.id.hobby_text);
 					tv.setText(jObject.getString("T_USERINTEREST"));
 
-					tv = (TextView) findViewById(R.id.character_text);
+					tv = findViewById(R.id.character_text);
 					tv.setText(jObject.getString("T_USERTEMPER"));
 
-					tv = (TextView) findViewById(R.id.brotherhood_text);
+					tv = findViewById(R.id.brotherhood_text);
 					tv.setText(jObject.getString("T_USERBROTHERS"));
 
-					tv = (TextView) findViewById(R.id.parents_info_text);
+					tv = findViewById(R.id.parents_info_text);
 					tv.setText(jObject.getString("T_USERFAMILY_INFO"));
 
 					// The child rows are only ever made visible here, so they keep their layout
 					// visibility when the value is empty.
 					if (!jObject.getString("T_USERFAMILY_CHILD").equals("")) {
 						
-						LinearLayout ll = (LinearLayout) findViewById(R.id.has_babies_layout);
+						LinearLayout ll = findViewById(R.id.has_babies_layout);
 						ll.setVisibility(View.VISIBLE);
 
-						ll = (LinearLayout) findViewById(R.id.babies_info_layout);
+						ll = findViewById(R.id.babies_info_layout);
 						ll.setVisibility(View.VISIBLE);
 
-						tv = (TextView) findViewById(R.id.babies_info_text);
+						tv = findViewById(R.id.babies_info_text);
 						tv.setText(jObject.getString("T_USERFAMILY_CHILD"));
 					}
 
-					tv = (TextView) findViewById(R.id.contact_text);
+					tv = findViewById(R.id.contact_text);
 					tv.setText(jObject.getString("T_USERFAMILYCON"));
 
-					tv = (TextView) findViewById(R.id.title_text);
+					tv = findViewById(R.id.title_text);
 					tv.setText(jObject.getString("T_JOBNAME"));
 
-					tv = (TextView) findViewById(R.id.company_type_text);
+					tv = findViewById(R.id.company_type_text);
 					tv.setText(jObject.getString("T_JOBFIELD"));
 
-					tv = (TextView) findViewById(R.id.major_text);
+					tv = findViewById(R.id.major_text);
 					tv.setText(jObject.getString("T_JOBCATE"));
 
-					tv = (TextView) findViewById(R.id.position_text);
+					tv = findViewById(R.id.position_text);
 					tv.setText(jObject.getString("T_JOBPOSITION"));
 
-					tv = (TextView) findViewById(R.id.major_content_text);
+					tv = findViewById(R.id.major_content_text);
 					tv.setText(jObject.getString("T_JOBDETAIL"));
 
 					
 					// Any non-empty MEETINGYN hides the consult and OK buttons, so no second
 					// request can be sent for this member.
 					if (!jObject.getString("MEETINGYN").equals("")) {
-						LinearLayout ll = (LinearLayout) findViewById(R.id.profile_button_layout);
+						LinearLayout ll = findViewById(R.id.profile_button_layout);
 						ll.setVisibility(View.GONE);
 					} 
 
@@ -458,17 +458,17 @@ public class ReCommProfileView extends Activity {
 					jObject = jArray.getJSONObject(1);
 					String mode = jObject.getString("MODE");
 					String title = "";
-					String msg2 = "";
+					String dialogMessage = "";
 
 					// Any mode other than "X" is treated as the meeting confirmation.
 					if (mode.equals("X")) {
 						title = "상담필요";
-						msg2 = "담당 매니저에게 상담 요청 되었습니다.";
+						dialogMessage = "담당 매니저에게 상담 요청 되었습니다.";
 					} else {
 						title = "만남진행";
-						msg2 = "이 회원님과 만남을 진행하도록 하겠습니다";
+						dialogMessage = "이 회원님과 만남을 진행하도록 하겠습니다";
 					}
-					new AlertDialog.Builder(ReCommProfileView.this).setTitle(title).setMessage(msg2)
+					new AlertDialog.Builder(ReCommProfileView.this).setTitle(title).setMessage(dialogMessage)
 							.setPositiveButton("닫기", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									// Closing the dialog starts ReCommView and finishes this
@@ -517,40 +517,40 @@ public class ReCommProfileView extends Activity {
 		recomIdx = intent.getStringExtra("IDX");
 		titleText = intent.getStringExtra("TITLE");
 
-		recomContainer = (ViewGroup) findViewById(R.id.header_recom_layout);
-		scrollView = (ScrollView) findViewById(R.id.recom_scrollview);
+		recomContainer = findViewById(R.id.header_recom_layout);
+		scrollView = findViewById(R.id.recom_scrollview);
 
-		TextView titleTxt = (TextView) findViewById(R.id.user_title_text);
+		TextView titleTxt = findViewById(R.id.user_title_text);
 		titleTxt.setText(titleText);
 
-		Button consultButton = (Button) findViewById(R.id.ask_consult_button);
+		Button consultButton = findViewById(R.id.ask_consult_button);
 		consultButton.setOnClickListener(clickListener);
 
-		Button okButton = (Button) findViewById(R.id.recom_ok_button);
+		Button okButton = findViewById(R.id.recom_ok_button);
 		okButton.setOnClickListener(clickListener);
 
 		// One placeholder drawable is shared by the main photo and the three thumbnails until
 		// their downloads replace it.
 		Drawable defimg = getResources().getDrawable(R.drawable.dummy_loading);
-		mainPhoto = (ImageView) findViewById(R.id.main_photo);
+		mainPhoto = findViewById(R.id.main_photo);
 		mainPhoto.setImageDrawable(defimg);
 		mainPhoto.setOnClickListener(clickListener);
 
-		thumbFrame1 = (FrameLayout) findViewById(R.id.thumbnail_border_1);
+		thumbFrame1 = findViewById(R.id.thumbnail_border_1);
 
-		thumbPhoto1 = (ImageView) findViewById(R.id.thumbnail_photo_1);
+		thumbPhoto1 = findViewById(R.id.thumbnail_photo_1);
 		thumbPhoto1.setImageDrawable(defimg);
 		thumbPhoto1.setOnClickListener(clickListener);
 
-		thumbFrame2 = (FrameLayout) findViewById(R.id.thumbnail_border_2);
+		thumbFrame2 = findViewById(R.id.thumbnail_border_2);
 
-		thumbPhoto2 = (ImageView) findViewById(R.id.thumbnail_photo_2);
+		thumbPhoto2 = findViewById(R.id.thumbnail_photo_2);
 		thumbPhoto2.setImageDrawable(defimg);
 		thumbPhoto2.setOnClickListener(clickListener);
 
-		thumbFrame3 = (FrameLayout) findViewById(R.id.thumbnail_border_3);
+		thumbFrame3 = findViewById(R.id.thumbnail_border_3);
 
-		thumbPhoto3 = (ImageView) findViewById(R.id.thumbnail_photo_3);
+		thumbPhoto3 = findViewById(R.id.thumbnail_photo_3);
 		thumbPhoto3.setImageDrawable(defimg);
 		thumbPhoto3.setOnClickListener(clickListener);
 
@@ -567,13 +567,13 @@ public class ReCommProfileView extends Activity {
 		profileThread.setParams(getString(R.string.url_user_profile_info), AppConfig.userId, AppConfig.userPw, recomIdx, null, null);
 		profileThread.start();
 
-		LinearLayout tl = (LinearLayout) findViewById(R.id.titlebar);
+		LinearLayout tl = findViewById(R.id.titlebar);
 		tl.setBackgroundColor(Color.parseColor("#525253"));
 		
-		closeButton = (ImageView) findViewById(R.id.close_button);
+		closeButton = findViewById(R.id.close_button);
 		closeButton.setOnClickListener(clickListener);
 		
-		titleView = (TextView) findViewById(R.id.popup_recom_profile);
+		titleView = findViewById(R.id.popup_recom_profile);
 		// "MEET" selects the meeting title. Any other value gets the recommendation title.
 		if (fromSource.equals("MEET")) {
 			titleView.setText("미팅 회원");
@@ -581,7 +581,7 @@ public class ReCommProfileView extends Activity {
 			titleView.setText("추천 회원");
 		}
 
-		bannerImage = (ImageView) findViewById(R.id.bottom_banner_image);
+		bannerImage = findViewById(R.id.bottom_banner_image);
 		bannerImage.setOnClickListener(clickListener);
 		
 		HttpPostThread bannerThread = new HttpPostThread(bannerHandler);

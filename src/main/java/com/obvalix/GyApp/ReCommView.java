@@ -90,7 +90,7 @@ public class ReCommView extends NavActivity {
 
         super.setupPage("RECOMM");
 
-        listView = (ListView) findViewById(R.id.recomm_list);
+        listView = findViewById(R.id.recomm_list);
 
 
         items = new ArrayList<MemberInfo>();
@@ -99,7 +99,7 @@ public class ReCommView extends NavActivity {
         // one list.
         listView.setAdapter(adapter);
 
-        listView = (ListView) findViewById(R.id.recomm_list);
+        listView = findViewById(R.id.recomm_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -108,8 +108,8 @@ public class ReCommView extends NavActivity {
             }
         });
 
-        aiAgreeLayout = (LinearLayout) findViewById(R.id.aiagree_layout);
-        agreeDateText = (TextView) findViewById(R.id.aiagree_date);
+        aiAgreeLayout = findViewById(R.id.aiagree_layout);
+        agreeDateText = findViewById(R.id.aiagree_date);
 
         // Treated as not agreed until a loaded row or the agree call says otherwise.
         aiAgree = "N";
@@ -178,50 +178,50 @@ public class ReCommView extends NavActivity {
                 v = vi.inflate(R.layout.member_row, null);
             }
             try {
-                MemberInfo o = items.get(position);
-                if (o != null) {
-                    ImageView imageCell = (ImageView) v.findViewById(R.id.recomm_img);
-                    TextView nicknameCell = (TextView) v.findViewById(R.id.nickname_cell);
-                    TextView infoCell = (TextView) v.findViewById(R.id.info_cell);
-                    TextView regionCell = (TextView) v.findViewById(R.id.region_cell);
-                    ImageView newFlagCell = (ImageView) v.findViewById(R.id.new_flag);
+                MemberInfo item = items.get(position);
+                if (item != null) {
+                    ImageView imageCell = v.findViewById(R.id.recomm_img);
+                    TextView nicknameCell = v.findViewById(R.id.nickname_cell);
+                    TextView infoCell = v.findViewById(R.id.info_cell);
+                    TextView regionCell = v.findViewById(R.id.region_cell);
+                    ImageView newFlagCell = v.findViewById(R.id.new_flag);
 
                     if (nicknameCell != null) {
-                        nicknameCell.setText(o.getNickname());
+                        nicknameCell.setText(item.getNickname());
                         nicknameCell.setFocusable(false);
                         nicknameCell.setClickable(false);
                     }
-                    LinearLayout rowLayout = (LinearLayout) v.findViewById(R.id.user_row);
+                    LinearLayout rowLayout = v.findViewById(R.id.user_row);
                     if (rowLayout != null) {
                         // NUM must be integer text. Odd numbers get a white row and even ones
                         // light grey, e.g. NUM "7" is white and "8" is (245,245,245). A
                         // non-numeric NUM throws here, and the catch below leaves the rest of the
                         // row unset.
-                        if (!(Integer.parseInt(o.getNickname()) % 2 == 0)) {
+                        if (!(Integer.parseInt(item.getNickname()) % 2 == 0)) {
                             rowLayout.setBackgroundColor(Color.rgb(255, 255, 255));
                         } else {
                             rowLayout.setBackgroundColor(Color.rgb(245, 245, 245));
                         }
                     }
                     if (infoCell != null) {
-                        infoCell.setText(o.getBirthYear());
+                        infoCell.setText(item.getBirthYear());
                         infoCell.setFocusable(false);
                         infoCell.setClickable(false);
                     }
                     if (regionCell != null) {
-                        regionCell.setText(o.getJob());
+                        regionCell.setText(item.getJob());
                         regionCell.setFocusable(false);
                         regionCell.setClickable(false);
 
                         // Text color follows MEETINGYN: "O" green, "X" blue, "R" and unknown
                         // values grey, empty red. The hobby branch below sets it again.
-                        if (o.getRegion().equals("O")) {
+                        if (item.getRegion().equals("O")) {
                             regionCell.setTextColor(Color.rgb(83, 149, 18));
-                        } else if (o.getRegion().equals("X")) {
+                        } else if (item.getRegion().equals("X")) {
                             regionCell.setTextColor(Color.rgb(59, 139, 237));
-                        } else if (o.getRegion().equals("R")) {
+                        } else if (item.getRegion().equals("R")) {
                             regionCell.setTextColor(Color.rgb(153, 153, 153));
-                        } else if (o.getRegion().equals("")) {
+                        } else if (item.getRegion().equals("")) {
                             regionCell.setTextColor(Color.rgb(237, 59, 59));
                         } else {
                             regionCell.setTextColor(Color.rgb(153, 153, 153));
@@ -230,7 +230,7 @@ public class ReCommView extends NavActivity {
 
                     // Expired rows (PASSDAYING "X") are greyed out in full, overriding the
                     // MEETINGYN color.
-                    if (o.getHobby().equals("X")) {
+                    if (item.getHobby().equals("X")) {
                         imageCell.setImageDrawable(getResources().getDrawable(R.drawable.profile_off));
                         nicknameCell.setTextColor(Color.rgb(153, 153, 153));
                         infoCell.setTextColor(Color.rgb(153, 153, 153));
@@ -244,13 +244,13 @@ public class ReCommView extends NavActivity {
                         infoCell.setTextColor(Color.rgb(68, 68, 68));
                         // Repeated here because a recycled view may still carry the grey of an
                         // expired row.
-                        if (o.getRegion().equals("O")) {
+                        if (item.getRegion().equals("O")) {
                             regionCell.setTextColor(Color.rgb(83, 149, 18));
-                        } else if (o.getRegion().equals("X")) {
+                        } else if (item.getRegion().equals("X")) {
                             regionCell.setTextColor(Color.rgb(59, 139, 237));
-                        } else if (o.getRegion().equals("R")) {
+                        } else if (item.getRegion().equals("R")) {
                             regionCell.setTextColor(Color.rgb(153, 153, 153));
-                        } else if (o.getRegion().equals("")) {
+                        } else if (item.getRegion().equals("")) {
                             regionCell.setTextColor(Color.rgb(237, 59, 59));
                         } else {
                             regionCell.setTextColor(Color.rgb(153, 153, 153));
@@ -334,7 +334,7 @@ public class ReCommView extends NavActivity {
                                 String list_status = jsonObject.getString("MEETINGYN");
                                 String list_job = jsonObject.getString("MEETINGYNING");
                                 String list_hobby = jsonObject.getString("PASSDAYING");
-                                String list_region = jsonObject.getString("METHOD");
+                                String list_method = jsonObject.getString("METHOD");
 
                                 String list_aiAgree = jsonObject.getString("AIAGREE");
                                 String list_aiAgreeDate = jsonObject.getString("AIAGREEDATE");
@@ -356,7 +356,7 @@ public class ReCommView extends NavActivity {
                                 mInfo.setRegion(list_status);
                                 mInfo.setJob(list_job);
                                 mInfo.setHobby(list_hobby);
-                                mInfo.setHeight(list_region);
+                                mInfo.setHeight(list_method);
                                 items.add(mInfo);
                             }
 
@@ -376,7 +376,7 @@ public class ReCommView extends NavActivity {
                             // A non-OK header hides the list and shows the empty-list warning. An
                             // OK header with no rows leaves an empty list visible.
                             listView.setVisibility(View.GONE);
-                            LinearLayout noListWarning = (LinearLayout) findViewById(R.id.recomm_nolist_warning);
+                            LinearLayout noListWarning = findViewById(R.id.recomm_nolist_warning);
                             noListWarning.setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {
@@ -462,8 +462,8 @@ public class ReCommView extends NavActivity {
         // shows the popup again.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
-                Bundle bundleResultCode = data.getExtras();
-                actionCode = bundleResultCode.getInt("action");
+                Bundle resultExtras = data.getExtras();
+                actionCode = resultExtras.getInt("action");
 
                 if (actionCode == 2) {
                     HttpPostThread thread = new HttpPostThread(agreeHandler);
