@@ -76,16 +76,16 @@ public class CounselContentView extends Activity {
 
  	    		    	jResult = jaResult.getJSONObject(1);
 
- 	    		    	TextView title = (TextView) findViewById(R.id.contentView_counsel_title);
+ 	    		    	TextView title = findViewById(R.id.contentView_counsel_title);
  	    		    	title.setText(jResult.getString("TITLE"));
 
- 	    		    	TextView contents = (TextView) findViewById(R.id.counselCont);
+ 	    		    	TextView contents = findViewById(R.id.counselCont);
  	    		    	contents.setText(jResult.getString("CONTENTS").toString());
 
- 	    		    	TextView cDate = (TextView) findViewById(R.id.counselDate);
+ 	    		    	TextView cDate = findViewById(R.id.counselDate);
  	    		    	cDate.setText(jResult.getString("COMMENT_DATE").toString());
 
- 	    		    	TextView contentsComment = (TextView) findViewById(R.id.counselComment);
+ 	    		    	TextView contentsComment = findViewById(R.id.counselComment);
  	    		    	contentsComment.setText(jResult.getString("COMMENT").toString());
 
  	    		    }
@@ -148,17 +148,17 @@ public class CounselContentView extends Activity {
  		ll.setBackgroundColor(Color.parseColor("#525253"));
  		
  		// 닫기버튼 처리
- 		this.closeButton = (ImageView)findViewById(R.id.closeButton);
+ 		this.closeButton = findViewById(R.id.closeButton);
  		this.closeButton.setOnClickListener(closeClickListener);
 
         // 상단바 제목
-		headerTitle = (TextView) findViewById(R.id.headerTitle);
+		headerTitle = findViewById(R.id.headerTitle);
 		headerTitle.setText("상담내역 보기");
 		
- 		titleView = (TextView) findViewById(R.id.contentView_counsel_title);
-		contentsView = (TextView)findViewById(R.id.counselCont);
-		dateView = (TextView)findViewById(R.id.counselDate);
-		commentView = (TextView)findViewById(R.id.counselComment);
+ 		titleView = findViewById(R.id.contentView_counsel_title);
+		contentsView = findViewById(R.id.counselCont);
+		dateView = findViewById(R.id.counselDate);
+		commentView = findViewById(R.id.counselComment);
 
 		//데이터를 수신하는 동안 대기중임을 보여주기 위해 로딩다이얼로그를 화면상에 보여줌
 		loadingDialog = new Dialog(CounselContentView.this, R.style.LoadingDialog);

@@ -108,7 +108,7 @@ public class CounselView extends NavActivity implements AdapterView.OnItemSelect
 					jaResult = new JSONArray(jsonDivStr[1]);
 					JSONObject jResult = jaResult.getJSONObject(0);		//첫번째 항목은 결과값으로 사용
 
-					TextView tv = (TextView)findViewById(R.id.callName);
+					TextView tv = findViewById(R.id.callName);
 					String adminNameComtp = jResult.getString("ADMINNAMECOMTP");
 
 					// Replaces the placeholder number; an empty COMTP disables the call action.
@@ -157,7 +157,7 @@ public class CounselView extends NavActivity implements AdapterView.OnItemSelect
  	    		    	// layout.
  	    		    	commentList.setVisibility(View.GONE);
 
- 	    		    	LinearLayout ll = (LinearLayout)findViewById(R.id.noImgLayout);
+ 	    		    	LinearLayout ll = findViewById(R.id.noImgLayout);
  				        ll.setVisibility(View.VISIBLE);
  	    		    }
  	    			//////////
@@ -366,7 +366,7 @@ public class CounselView extends NavActivity implements AdapterView.OnItemSelect
 		super.setupPage("COUNSEL");
 
 		// 어댑터 연결
-		categorySpinner = (Spinner)findViewById(R.id.counsel_select_spinner);
+		categorySpinner = findViewById(R.id.counsel_select_spinner);
 		adminIds = new ArrayList<String>();		// 카테고리 선택에 사용함(아이디)
 		adminNames = new ArrayList<String>();	// 카테고리 선택에 사용함(명)
 		// 어댑터를 생성하고, 리스너를 연결함
@@ -376,14 +376,14 @@ public class CounselView extends NavActivity implements AdapterView.OnItemSelect
 		categorySpinner.setOnItemSelectedListener(this); 	//spinner 아이템 선택 리스너 구현
 
 		// 제목정보
-		titleInput		= (EditText)findViewById(R.id.edit_counsel_title);
+		titleInput		= findViewById(R.id.edit_counsel_title);
 		// 내용정보
-		contentInput	= (EditText)findViewById(R.id.edit_counsel_content);
+		contentInput	= findViewById(R.id.edit_counsel_content);
 
-		submitButton = (Button) this.findViewById(R.id.counsel_submit_button);
+		submitButton = this.findViewById(R.id.counsel_submit_button);
 		submitButton.setOnClickListener(buttonClickListener);
 		
-		commentList = (ListView)findViewById(R.id.counsel_history_listview);
+		commentList = findViewById(R.id.counsel_history_listview);
 
 		counselItems = new ArrayList<MemberInfo>();
 		counselAdapter = new CounselAdapter(CounselView.this, R.layout.activity_counsel_view_listitem, counselItems);
@@ -400,7 +400,7 @@ public class CounselView extends NavActivity implements AdapterView.OnItemSelect
 			}
 		});
 		
-		LinearLayout ll = (LinearLayout)findViewById(R.id.counsel_head_call);
+		LinearLayout ll = findViewById(R.id.counsel_head_call);
 		ll.setOnClickListener(buttonClickListener);
 
 		//--------------------------------------------
@@ -440,7 +440,7 @@ public class CounselView extends NavActivity implements AdapterView.OnItemSelect
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 	}
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
@@ -469,23 +469,23 @@ public class CounselView extends NavActivity implements AdapterView.OnItemSelect
    				MemberInfo item = items.get(position);
 
    				if (item != null) {
-   					TextView bc_total = (TextView) v.findViewById(R.id.contentView_counsel_title);
-   					TextView bt_money = (TextView) v.findViewById(R.id.counsel_item_comment);	// 코멘트
+   					TextView titleText = v.findViewById(R.id.contentView_counsel_title);
+   					TextView commentText = v.findViewById(R.id.counsel_item_comment);	// 코멘트
 
-   					if (bc_total != null) {
-   						bc_total.setText(item.getNickname());		//제목
+   					if (titleText != null) {
+   						titleText.setText(item.getNickname());		//제목
    						// Child views are made non-focusable so the row itself receives clicks and
    						// onItemClick fires.
-   						bc_total.setFocusable(false);
-   						bc_total.setClickable(false);
+   						titleText.setFocusable(false);
+   						titleText.setClickable(false);
    					}
-   					if (bt_money != null) {
-   						bt_money.setText(item.getBirthYear());		// 코멘트 텍스트
-   						bt_money.setFocusable(false);
-   						bt_money.setClickable(false);
+   					if (commentText != null) {
+   						commentText.setText(item.getBirthYear());		// 코멘트 텍스트
+   						commentText.setFocusable(false);
+   						commentText.setClickable(false);
    						// Color.parseColor throws on an unknown colour string. The catch below
    						// then leaves the row with whatever was set before it.
-   						bt_money.setTextColor(Color.parseColor(item.getRegion()));	// 색상
+   						commentText.setTextColor(Color.parseColor(item.getRegion()));	// 색상
    					}
    				}
   			}

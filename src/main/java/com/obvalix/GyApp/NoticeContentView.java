@@ -77,13 +77,13 @@ public class NoticeContentView extends Activity
 					{
                         jsonObject = jsonArray.getJSONObject(1);
                         String title = jsonObject.getString("TITLE");
-                        TextView t = (TextView) findViewById(R.id.titleView);
-                        t.setText(title);
+                        TextView titleText = findViewById(R.id.titleView);
+                        titleText.setText(title);
                         String contents = jsonObject.getString("CONTENTS");
-                        WebView rv_noticeContent = (WebView) findViewById(R.id.webview);
+                        WebView contentWebView = findViewById(R.id.webview);
 						// The charset in the MIME type lets non-ASCII text in CONTENTS render
 						// correctly, and the body is handed over as it is, so % and # stay text.
-						rv_noticeContent.loadDataWithBaseURL(null, contents,"text/html; charset=utf-8","UTF-8", null);
+						contentWebView.loadDataWithBaseURL(null, contents,"text/html; charset=utf-8","UTF-8", null);
 					}
 					else
 					{
@@ -116,8 +116,8 @@ public class NoticeContentView extends Activity
 		Intent intent = getIntent();
 		noticeIdx = intent.getStringExtra("IDX");
 		
-		titleView = (TextView) findViewById(R.id.titleView);
-		contentView = (WebView) findViewById(R.id.webview);
+		titleView = findViewById(R.id.titleView);
+		contentView = findViewById(R.id.webview);
 
 		// Progressbar 설정
 		progressDialog = new Dialog(NoticeContentView.this, R.style.FullHeightDialog);
@@ -129,13 +129,13 @@ public class NoticeContentView extends Activity
 		dataTask.setParams(getString(R.string.noticecontent_uri), AppConfig.userId, AppConfig.userPw, noticeIdx, null, null);
 		dataTask.start();
 		
-		LinearLayout header = (LinearLayout) findViewById(R.id.subpageHeader);
+		LinearLayout header = findViewById(R.id.subpageHeader);
 		header.setBackgroundColor(Color.parseColor("#525253"));
-		backButton = (ImageView) findViewById(R.id.backBtn);
+		backButton = findViewById(R.id.backBtn);
 		backButton.setOnClickListener(clickListener);
-		categoryView = (TextView) findViewById(R.id.categoryTitle);
+		categoryView = findViewById(R.id.categoryTitle);
 		categoryView.setText("공지");
-		counselButton = (Button) findViewById(R.id.counselBtn);
+		counselButton = findViewById(R.id.counselBtn);
 		counselButton.setOnClickListener(clickListener);
 	}
 	
@@ -151,8 +151,8 @@ public class NoticeContentView extends Activity
 			}
 			if(v.getId() == R.id.counselBtn)
 			{
-				Intent xint = new Intent(getApplicationContext(), CounselView.class);
-				startActivity(xint);
+				Intent intent = new Intent(getApplicationContext(), CounselView.class);
+				startActivity(intent);
 				overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
 				// Counsel replaces this screen: the notice is finished after CounselView starts.
 				finish();

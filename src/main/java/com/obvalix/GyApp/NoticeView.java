@@ -47,8 +47,8 @@ public class NoticeView extends NavActivity
 
     @Override
     public void onBackPressed() {
-        Intent xint = new Intent(this, MainView.class);
-        startActivity(xint);
+        Intent intent = new Intent(this, MainView.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.hold, R.anim.slide_out_down);
         finish();
     }
@@ -61,7 +61,7 @@ public class NoticeView extends NavActivity
         setContentView(R.layout.notice_view);
         super.setupPage("NOTICE");
 
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         noticeList = new ArrayList<MemberInfo>();
         // The adapter and the handler share noticeList, so rows added in the handler appear after
         // notifyDataSetChanged.
@@ -128,14 +128,14 @@ public class NoticeView extends NavActivity
                             {
                                 jsonObject = jsonArray.getJSONObject(i);
                                 String seq = jsonObject.getString("IDX");
-                                String nickname = jsonObject.getString("TITLE");
-                                String birthYear = jsonObject.getString("WRITEDATE");
-                                String region = jsonObject.getString("READYN");
+                                String title = jsonObject.getString("TITLE");
+                                String writeDate = jsonObject.getString("WRITEDATE");
+                                String readYn = jsonObject.getString("READYN");
                                 MemberInfo m = new MemberInfo();
                                 m.setEmail(seq);
-                                m.setNickname(nickname);
-                                m.setBirthYear(birthYear);
-                                m.setRegion(region);
+                                m.setNickname(title);
+                                m.setBirthYear(writeDate);
+                                m.setRegion(readYn);
                                 noticeList.add(m);
                             }
                             // Must run on the UI thread, which this handler does.
@@ -184,7 +184,7 @@ public class NoticeView extends NavActivity
                 
                 if (item != null)
                 {
-                    TextView tt = (TextView) v.findViewById(R.id.titleView);
+                    TextView tt = v.findViewById(R.id.titleView);
                     if (tt != null)
                     {
                         tt.setText(item.getNickname());
@@ -192,7 +192,7 @@ public class NoticeView extends NavActivity
                         tt.setClickable(false);
                     }
 
-                    tt = (TextView) v.findViewById(R.id.dateView);
+                    tt = v.findViewById(R.id.dateView);
                     if (tt != null)
                     {
                         tt.setText(item.getBirthYear());
@@ -201,17 +201,17 @@ public class NoticeView extends NavActivity
                     }
 
 					  // a READYN value of "X" shows the new-notice mark
-					  ImageView ai=(ImageView) v.findViewById(R.id.newnotice);
-					  if(ai != null)
+					  ImageView newNoticeMark=v.findViewById(R.id.newnotice);
+					  if(newNoticeMark != null)
 					  {
 						  if("X".equals(item.getRegion()) ) {
 
-						  	ai.setVisibility(View.VISIBLE);
+						  	newNoticeMark.setVisibility(View.VISIBLE);
 						  } else
 							  {
 							// INVISIBLE rather than GONE keeps the row layout the same whether or
 							// not the mark shows.
-							ai.setVisibility(View.INVISIBLE);
+							newNoticeMark.setVisibility(View.INVISIBLE);
 							  }
 					  }
                 }

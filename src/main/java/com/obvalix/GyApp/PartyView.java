@@ -55,8 +55,8 @@ public class PartyView extends NavActivity
 
     @Override
     public void onBackPressed() {
-        Intent xint = new Intent(this, MainView.class);
-        startActivity(xint);
+        Intent intent = new Intent(this, MainView.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.hold, R.anim.slide_out_down);
         finish();
     }
@@ -69,16 +69,16 @@ public class PartyView extends NavActivity
         setContentView(R.layout.party_view);
         super.setupPage("PARTY");
 
-        this.titleView2 = (TextView)findViewById(R.id.titleView2);
-        this.subtitleView = (TextView)findViewById(R.id.subtitleView);
-        this.detailView = (TextView)findViewById(R.id.detailView);
+        this.titleView2 = findViewById(R.id.titleView2);
+        this.subtitleView = findViewById(R.id.subtitleView);
+        this.detailView = findViewById(R.id.detailView);
 
         this.titleView2.setText(AppConfig.eventDam);
         this.subtitleView.setText(AppConfig.eventTel);
         this.detailView.setText(AppConfig.eventMail);
 
-        listView = (ListView)findViewById(R.id.listView);
-        emptyLayout = (LinearLayout)findViewById(R.id.emptyLayout);
+        listView = findViewById(R.id.listView);
+        emptyLayout = findViewById(R.id.emptyLayout);
         fileList = new ArrayList<MemberInfo>();
         // Adapter and handler share fileList, so rows added in the handler appear after
         // notifyDataSetChanged.
@@ -89,7 +89,7 @@ public class PartyView extends NavActivity
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MemberInfo iinfo = fileList.get(position);
+                MemberInfo party = fileList.get(position);
 
                 Intent gotoWebsite = new Intent(Intent.ACTION_VIEW);
                 String mid = "";
@@ -104,7 +104,7 @@ public class PartyView extends NavActivity
 
                 // partyUrl must end where the IDX value belongs, because the index is appended
                 // directly and "&mid=" follows it.
-                gotoWebsite.setData(Uri.parse(AppConfig.eventUrl + iinfo.getEmail() + "&mid=" + mid));
+                gotoWebsite.setData(Uri.parse(AppConfig.eventUrl + party.getEmail() + "&mid=" + mid));
                 startActivity(gotoWebsite);
             }
         });
@@ -206,18 +206,18 @@ public class PartyView extends NavActivity
             // Any exception leaves the row as it was inflated or recycled.
             try
             {
-                MemberInfo o = items.get(position);
+                MemberInfo item = items.get(position);
                 
-                if (o != null)
+                if (item != null)
                 {
-                    ImageView ii = (ImageView)v.findViewById(R.id.imageView);
-                    if (ii != null)
+                    ImageView imageView = v.findViewById(R.id.imageView);
+                    if (imageView != null)
                     {
                         // The image is keyed by the FILENAME value held in nickname.
-                        ImageCache.loadImage(o.getNickname(), ii);
+                        ImageCache.loadImage(item.getNickname(), imageView);
 
-                        ii.setFocusable(false);
-                        ii.setClickable(false);
+                        imageView.setFocusable(false);
+                        imageView.setClickable(false);
                     }
                 }
             }
