@@ -78,11 +78,11 @@ public class JungAgreeReView extends NavActivity implements View.OnTouchListener
 						// JSONException, which shows as a toast.
 						JSONArray jsonarray_main = new JSONArray(recv);
 						
-						JSONObject jsonObject0 = jsonarray_main.getJSONObject(0);
+						JSONObject statusObject = jsonarray_main.getJSONObject(0);
 						
-						String result = jsonObject0.getString("RESULT");
+						String result = statusObject.getString("RESULT");
 						
-						String msg_txt = jsonObject0.getString("MSG");
+						String msg_txt = statusObject.getString("MSG");
 						
 						if (result.equals("OK")) { 
 							
@@ -100,14 +100,14 @@ public class JungAgreeReView extends NavActivity implements View.OnTouchListener
 								agreeDateView.setText(jsonObject.getString("YAKAGREEDATE"));
 								agreeDateView.setVisibility(View.VISIBLE);
 								
-								LinearLayout buttonLayout = (LinearLayout)findViewById(R.id.button_layout);
+								LinearLayout buttonLayout = findViewById(R.id.button_layout);
 								buttonLayout.setVisibility(View.GONE);
 								
 							} else { // 약관동의 N
 								
 								agreeCheckBox.setVisibility(View.VISIBLE);
 								
-								LinearLayout buttonLayout = (LinearLayout)findViewById(R.id.button_layout);
+								LinearLayout buttonLayout = findViewById(R.id.button_layout);
 								buttonLayout.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -194,8 +194,7 @@ public class JungAgreeReView extends NavActivity implements View.OnTouchListener
 					progressDialog = new Dialog(JungAgreeReView.this, R.style.Theme_TransparentTest);
 					progressDialog.setCancelable(true);
 
-					ProgressBar progressbar =new ProgressBar(JungAgreeReView.this);
-					progressDialog.addContentView(progressbar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					progressDialog.addContentView(new ProgressBar(JungAgreeReView.this), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					progressDialog.show();
 					
 					HttpPostThread post = new HttpPostThread(reloadHandler);
@@ -233,11 +232,11 @@ public class JungAgreeReView extends NavActivity implements View.OnTouchListener
 					
 					JSONArray jsonarray_main = new JSONArray(recv);
 					
-					JSONObject jsonObject0 = jsonarray_main.getJSONObject(0);
+					JSONObject statusObject = jsonarray_main.getJSONObject(0);
 					
-					String result = jsonObject0.getString("RESULT");
+					String result = statusObject.getString("RESULT");
 					
-					String msg_txt = jsonObject0.getString("MSG");
+					String msg_txt = statusObject.getString("MSG");
 					
 					if (result.equals("OK")) { 
 						
@@ -284,15 +283,15 @@ public class JungAgreeReView extends NavActivity implements View.OnTouchListener
 
 		super.setupPage("JUNG");
 				
-		agreeCheckBox = (CheckBox)findViewById(R.id.chb_agree);
-		agreeDateView = (TextView)findViewById(R.id.agreeDateView);
-		contentsView = (TextView)findViewById(R.id.agree_contents);
+		agreeCheckBox = findViewById(R.id.chb_agree);
+		agreeDateView = findViewById(R.id.agreeDateView);
+		contentsView = findViewById(R.id.agree_contents);
 		
 		/********** 버튼 이벤트 **********/
-		submitButton = (Button)findViewById(R.id.submitBtn);
+		submitButton = findViewById(R.id.submitBtn);
 		submitButton.setOnClickListener(submitClickListener);
 		
-		scrollView = (ScrollView)findViewById(R.id.scrollView);
+		scrollView = findViewById(R.id.scrollView);
 		scrollView.setOnTouchListener(this);
 		
 		// Shown until resultHandler dismisses it on either outcome.

@@ -101,10 +101,10 @@ public class JungAgreeView extends NavActivity implements View.OnTouchListener {
         yakJoinLayout = findViewById(R.id.yakJoinLayout);
 
         nextButton = findViewById(R.id.nextButton);
-        nextButton.setOnClickListener(clickListener2);
+        nextButton.setOnClickListener(buttonClickListener);
 
         agreeButton = findViewById(R.id.agreeButton);
-        agreeButton.setOnClickListener(clickListener2);
+        agreeButton.setOnClickListener(buttonClickListener);
 
         scrollView1 = findViewById(R.id.scrollView1);
         scrollView2 = findViewById(R.id.scrollView2);
@@ -330,7 +330,7 @@ public class JungAgreeView extends NavActivity implements View.OnTouchListener {
         }
     };
 
-    private View.OnClickListener clickListener2 = new View.OnClickListener() {
+    private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         public void onClick(View v) {
 
             if (v.getId() == R.id.agreeButton) {

@@ -39,8 +39,8 @@ public class MembersView extends Activity {
 	public void onBackPressed() {
 		// Back always starts MainView fresh and finishes this activity, instead of popping the
 		// back stack.
-		Intent xint = new Intent(getApplicationContext(), MainView.class);
-		startActivity(xint);
+		Intent intent = new Intent(getApplicationContext(), MainView.class);
+		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
 		finish();
 	}
@@ -57,19 +57,19 @@ public class MembersView extends Activity {
 		// Only "1" to "5" load a page. Any other value, or a missing extra, leaves the WebView
 		// empty and the progress dialog showing until the user cancels it.
 		urlPath = intent.getStringExtra("URL_PATH");
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setSaveFormData(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 
-		DialogChromeClient DialogChClient = new DialogChromeClient();
-		webView.setWebChromeClient(DialogChClient);
-		JsBridge JsBr = new JsBridge();
+		DialogChromeClient chromeClient = new DialogChromeClient();
+		webView.setWebChromeClient(chromeClient);
+		JsBridge jsBridge = new JsBridge();
 		// Page script reaches JsBridge as window.api. Only methods marked @JavascriptInterface can
 		// be called from it.
-		webView.addJavascriptInterface(JsBr, "api");
+		webView.addJavascriptInterface(jsBridge, "api");
 
 		PageClient client = new PageClient();
 		webView.setWebViewClient(client);

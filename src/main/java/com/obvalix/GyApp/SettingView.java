@@ -89,11 +89,11 @@ public class SettingView extends NavActivity {
 
         super.setupPage("SETTING");
 
-        TextView currentVersion = (TextView) findViewById(R.id.current_version);
-        TextView latestVersion = (TextView) findViewById(R.id.latest_version);
+        TextView currentVersion = findViewById(R.id.current_version);
+        TextView latestVersion = findViewById(R.id.latest_version);
 
-        LinearLayout priceBtn = (LinearLayout) findViewById(R.id.direct_market);
-        priceBtn.setOnClickListener(clickListener4);
+        LinearLayout marketLayout = findViewById(R.id.direct_market);
+        marketLayout.setOnClickListener(settingClickListener);
 
         PackageManager pm = this.getPackageManager();
         PackageInfo pi;
@@ -118,13 +118,13 @@ public class SettingView extends NavActivity {
             e.printStackTrace();
         }
 
-        profileIcon = (ImageView) findViewById(R.id.push_profile_icon);
-        meetingIcon = (ImageView) findViewById(R.id.push_meeting_icon);
-        counselIcon = (ImageView) findViewById(R.id.push_counsel_icon);
-        partyIcon = (ImageView) findViewById(R.id.push_party_icon);
-        eventIcon = (ImageView) findViewById(R.id.push_event_icon);
+        profileIcon = findViewById(R.id.push_profile_icon);
+        meetingIcon = findViewById(R.id.push_meeting_icon);
+        counselIcon = findViewById(R.id.push_counsel_icon);
+        partyIcon = findViewById(R.id.push_party_icon);
+        eventIcon = findViewById(R.id.push_event_icon);
 
-        logoutButton = (Button) findViewById(R.id.logout_button);
+        logoutButton = findViewById(R.id.logout_button);
 
         // Only "Y" shows a switch as on; any other value shows it as off.
         if (AppConfig.pushProfile.equals("Y")) {
@@ -157,19 +157,19 @@ public class SettingView extends NavActivity {
             eventIcon.setImageDrawable(getResources().getDrawable(R.drawable.switch_off));
         }
 
-        profileIcon.setOnClickListener(clickListener4);
-        meetingIcon.setOnClickListener(clickListener4);
-        counselIcon.setOnClickListener(clickListener4);
-        partyIcon.setOnClickListener(clickListener4);
-        eventIcon.setOnClickListener(clickListener4);
-        logoutButton.setOnClickListener(clickListener4);
+        profileIcon.setOnClickListener(settingClickListener);
+        meetingIcon.setOnClickListener(settingClickListener);
+        counselIcon.setOnClickListener(settingClickListener);
+        partyIcon.setOnClickListener(settingClickListener);
+        eventIcon.setOnClickListener(settingClickListener);
+        logoutButton.setOnClickListener(settingClickListener);
 
     }
 
     /**
      * One listener for every control on the screen, dispatched on view id.
      */
-    private View.OnClickListener clickListener4 = new View.OnClickListener() {
+    private View.OnClickListener settingClickListener = new View.OnClickListener() {
 
         public void onClick(View v) {
 
