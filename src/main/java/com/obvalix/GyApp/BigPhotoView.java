@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -109,7 +110,7 @@ public class BigPhotoView extends Activity {
 		
 		// Must run before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE); //TitleBar 없애기
-		getWindow().addFlags(8192);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
 		setContentView(R.layout.viewpager); 
 		
@@ -119,10 +120,10 @@ public class BigPhotoView extends Activity {
 		int startPosition = intent.getIntExtra("NUM", 0);
 		
  		// 닫기버튼 처리
- 		this.closeButton = (TextView) findViewById(R.id.closeText);		
+ 		this.closeButton = findViewById(R.id.closeText);		
  		this.closeButton.setOnClickListener(closeClickListener);
         
-        this.photoView = (ImgViewTouch) findViewById(R.id.photoView);
+        this.photoView = findViewById(R.id.photoView);
         viewPager = findViewById(R.id.viewPager);
         ImagePagerAdapter adapter = new ImagePagerAdapter(this);
         viewPager.setAdapter(adapter);
@@ -151,11 +152,11 @@ public class BigPhotoView extends Activity {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override

@@ -78,7 +78,7 @@ public class ProfilePhotoView extends NavActivity {
 
     String photoUrl1, photoUrl2, photoUrl3;
     /**
-     * Slot number is 1 to 3. It is set by clickListener3 before the popup opens and is sent as
+     * Slot number is 1 to 3. It is set by slotClickListener before the popup opens and is sent as
      * Param3.
      */
     int selectedSlot = 0; //선택한사진
@@ -110,11 +110,11 @@ public class ProfilePhotoView extends NavActivity {
         setContentView(R.layout.profilephoto);
         super.setupPage("PROFILE");
         photoView1 = findViewById(R.id.image1);
-        photoView1.setOnClickListener(clickListener3);
+        photoView1.setOnClickListener(slotClickListener);
         photoView2 = findViewById(R.id.image2);
-        photoView2.setOnClickListener(clickListener3);
+        photoView2.setOnClickListener(slotClickListener);
         photoView3 = findViewById(R.id.image3);
-        photoView3.setOnClickListener(clickListener3);
+        photoView3.setOnClickListener(slotClickListener);
 
         contentText = findViewById(R.id.contentView);
         agreeDateText = findViewById(R.id.adgreeDateText);
@@ -166,30 +166,30 @@ public class ProfilePhotoView extends NavActivity {
             // Dismissed for every message, including message codes the switch ignores.
             if(progressDialog!=null) progressDialog.dismiss(); //progressbar off
 
-            String resultRegister;
+            String resultText;
             switch (msg.what) {
                 case -1000 :
-                    resultRegister = msg.getData().getString("Result");
-                    Toast.makeText(getApplicationContext(), resultRegister, Toast.LENGTH_LONG).show();
+                    resultText = msg.getData().getString("Result");
+                    Toast.makeText(getApplicationContext(), resultText, Toast.LENGTH_LONG).show();
                     break;
                 case 1000 :
                     try{
-                        resultRegister = msg.getData().getString("Result");
+                        resultText = msg.getData().getString("Result");
                         // Element 0 holds RESULT and MSG. Element 1 is read only when RESULT is
                         // "OK" and holds PHOTO1-3, CONTENT and AGREEDATE.
-                        JSONArray root = new JSONArray(resultRegister);
-                        JSONObject child1 = root.getJSONObject(0);
-                        String result = child1.getString("RESULT");
-                        String mesg = child1.getString("MSG");
+                        JSONArray root = new JSONArray(resultText);
+                        JSONObject statusObject = root.getJSONObject(0);
+                        String result = statusObject.getString("RESULT");
+                        String mesg = statusObject.getString("MSG");
                         if(!result.equals("OK")){
                             Toast.makeText(getApplicationContext(), mesg, Toast.LENGTH_LONG).show();
                         } else {
-                            JSONObject child2 = root.getJSONObject(1);
-                            String p1 = child2.getString("PHOTO1");
-                            String p2 = child2.getString("PHOTO2");
-                            String p3 = child2.getString("PHOTO3");
-                            String cont = child2.getString("CONTENT");
-                            String agreeDT = child2.getString("AGREEDATE");
+                            JSONObject profileObject = root.getJSONObject(1);
+                            String p1 = profileObject.getString("PHOTO1");
+                            String p2 = profileObject.getString("PHOTO2");
+                            String p3 = profileObject.getString("PHOTO3");
+                            String cont = profileObject.getString("CONTENT");
+                            String agreeDT = profileObject.getString("AGREEDATE");
 
                             photoUrl1 = p1;
                             photoUrl2 = p2;
@@ -222,8 +222,8 @@ public class ProfilePhotoView extends NavActivity {
                                 agreed = false;
                             }
                         }
-                    } catch (JSONException e1) {
-                        Toast.makeText(getApplicationContext(), e1.getMessage(), Toast.LENGTH_LONG).show();
+                    } catch (JSONException e) {
+                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
             }
         }
@@ -257,7 +257,7 @@ public class ProfilePhotoView extends NavActivity {
         }
         @Override
         protected String doInBackground(String... strings) {
-            String resFile = "";
+            String response = "";
             // The boundary must not occur inside any part body, or the server splits the form
             // there.
             String boundary = "*****";
@@ -366,7 +366,7 @@ public class ProfilePhotoView extends NavActivity {
                 }
                 is.close();
 
-                resFile = stringBuffer.toString().trim();
+                response = stringBuffer.toString().trim();
                 os.close();
                 con.disconnect();
             }catch (Exception ex){
@@ -382,7 +382,7 @@ public class ProfilePhotoView extends NavActivity {
                 return null;
             }
 
-            return resFile;
+            return response;
         }
 
         @Override
@@ -390,11 +390,11 @@ public class ProfilePhotoView extends NavActivity {
             super.onProgressUpdate(values);
         }
         @Override
-        protected void onPostExecute(String fileName) {
+        protected void onPostExecute(String response) {
             if(progressDialog!=null) progressDialog.dismiss();
             // Action 6 shows no toast here. Action 4 restarts this activity so onCreate reloads
             // the slots from the server. A failed upload (null) has shown its error already.
-            if(fileName != null && (action==1 || action==2)) {
+            if(response != null && (action==1 || action==2)) {
                 Toast.makeText(getApplicationContext(), "등록되었습니다", Toast.LENGTH_SHORT).show();
             }else if(action==4){
                 // The same intent is reused. finish() followed by startActivity() gives a fresh
@@ -416,7 +416,7 @@ public class ProfilePhotoView extends NavActivity {
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_up);
     }
 
-    private View.OnClickListener clickListener3 = new View.OnClickListener(){
+    private View.OnClickListener slotClickListener = new View.OnClickListener(){
         @Override
         public void onClick(View v){
             // Either consent is already stored on the server or the user ticked the box on this
@@ -523,8 +523,8 @@ public class ProfilePhotoView extends NavActivity {
                             break;
                         }
                         path = "file://" + file.getPath();
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     if(!path.equals("")) {
                         // Rewrites the local copy upright according to its EXIF orientation before
@@ -594,7 +594,7 @@ public class ProfilePhotoView extends NavActivity {
                         Intent intent = new Intent(getApplicationContext(), BigPhotoView.class);
                         if(selectedSlot==1){
                             String photos[] = {""};
-                            photos[0] = (String) photoUrl1;
+                            photos[0] = photoUrl1;
                             // BigPhotoView receives a one-element array under "URL".
                             intent.putExtra("URL", photos);
                             startActivity(intent);
@@ -602,14 +602,14 @@ public class ProfilePhotoView extends NavActivity {
                         }
                         if(selectedSlot==2){
                             String photos[] = {""};
-                            photos[0] = (String) photoUrl2;
+                            photos[0] = photoUrl2;
                             intent.putExtra("URL", photos);
                             startActivity(intent);
                             overridePendingTransition(R.anim.anim_slide_down, R.anim.anim_slide_up);
                         }
                         if(selectedSlot==3){
                             String photos[] = {""};
-                            photos[0] = (String) photoUrl3;
+                            photos[0] = photoUrl3;
                             intent.putExtra("URL", photos);
                             intent.putExtra("NUM", 0);
                             startActivity(intent);
@@ -734,10 +734,10 @@ public class ProfilePhotoView extends NavActivity {
         File storageDir = ProfilePhotoView.this.getFilesDir();
         // createTempFile adds its own unique digits between prefix and suffix, giving
         // temp_<yyyyMMdd_HHmmss><digits>.jpg.
-        File tempFile = File.createTempFile(ImageFileName, ".jpg", storageDir);
+        File imageFile = File.createTempFile(ImageFileName, ".jpg", storageDir);
 
-        String mCurrentPhotoPath = tempFile.getAbsolutePath();
-        return tempFile;
+        String mCurrentPhotoPath = imageFile.getAbsolutePath();
+        return imageFile;
     }
 
     @Override
